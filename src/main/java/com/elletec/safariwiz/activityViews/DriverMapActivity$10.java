@@ -1,0 +1,21 @@
+package com.elletec.safariwiz.activityViews;
+
+import java.util.TimerTask;
+
+// Alternates the displayed speed limit between 80 and 60.
+class DriverMapActivity$10 extends TimerTask {
+    final DriverMapActivity mapActivity;
+
+    DriverMapActivity$10(DriverMapActivity activity) {
+        this.mapActivity = activity;
+    }
+
+    @Override
+
+    public void run() {
+        // Any value other than 80 becomes 80. The view update is posted because timer tasks run
+        // off the UI thread.
+        mapActivity.toggleSpeedLimit = mapActivity.toggleSpeedLimit == 80 ? 60 : 80;
+        mapActivity.runOnUiThread(() -> mapActivity.loadSpeedLimit("" + mapActivity.toggleSpeedLimit));
+    }
+}

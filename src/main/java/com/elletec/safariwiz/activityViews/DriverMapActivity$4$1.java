@@ -1,0 +1,24 @@
+package com.elletec.safariwiz.activityViews;
+
+import com.google.firebase.database.FirebaseDatabase;
+
+import java.util.TimerTask;
+
+class DriverMapActivity$4$1 extends TimerTask {
+    final DriverMapActivity$4 parent;
+
+    DriverMapActivity$4$1(DriverMapActivity$4 parent) {
+        this.parent = parent;
+    }
+
+    /**
+     * Runs 6000 ms after a provider is picked. It clears the help flags before attaching the
+     * follow-up listener.
+     */
+    public void run() {
+        parent.mapActivity.driverNeedsHelpBool = false;
+        parent.mapActivity.serviceProviderIDKey = "";
+        parent.mapActivity.serviceProviderAvailable = false;
+        FirebaseDatabase.getInstance().getReference("ServiceProvidersWorking").child(parent.mapActivity.serviceProviderIDKey).addValueEventListener(new DriverMapActivity$4$1$1(this));
+    }
+}

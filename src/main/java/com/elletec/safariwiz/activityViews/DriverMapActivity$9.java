@@ -1,0 +1,58 @@
+package com.elletec.safariwiz.activityViews;
+
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
+import com.elletec.safariwiz.models.UserDetails;
+
+// Adds this session's requests, points and alerts to the driver's stored totals.
+class DriverMapActivity$9 implements ValueEventListener {
+    final DriverMapActivity mapActivity;
+    final DatabaseReference databaseReference;
+
+    DriverMapActivity$9(DriverMapActivity activity, DatabaseReference databaseReference) {
+        this.mapActivity = activity;
+        this.databaseReference = databaseReference;
+    }
+
+    /**
+     * Does nothing when the node maps to null.
+     */
+    public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+        UserDetails details = dataSnapshot.getValue(UserDetails.class);
+        if (details != null) {
+            String driverPreviousRequests = details.getDriverRequests();
+            String driverPreviousPoints = details.getDriverPoints();
+            String driverPreviousInteracvtions = details.getDriverAlerts();
+            // If any stored total is missing, all three are replaced with this session's counts,
+            // discarding the other stored ones.
+            if (driverPreviousRequests == null || driverPreviousPoints == null || driverPreviousInteracvtions == null) {
+                details.setDriverRequests(String.valueOf(mapActivity.user_requests));
+                details.setDriverPoints(String.valueOf(mapActivity.user_points));
+                details.setDriverAlerts(String.valueOf(mapActivity.user_alerts));
+            } else {
+                // Totals are parsed as doubles, so a non-numeric stored string throws
+                // NumberFormatException. Sums are stored in double form, e.g. "5" plus 2 becomes
+                // "7.0".
+                double previousRequests = Double.parseDouble(driverPreviousRequests);
+                double previousPoints = Double.parseDouble(driverPreviousPoints);
+                double previousInteractions = Double.parseDouble(driverPreviousInteracvtions);
+                details.setDriverRequests(String.valueOf(((double) mapActivity.user_requests) + previousRequests));
+                details.setDriverPoints(String.valueOf(previousPoints + ((double) mapActivity.user_points)));
+                details.setDriverAlerts(String.valueOf(previousInteractions + ((double) mapActivity.user_alerts)));
+            }
+            // setValue writes the whole object back over the node.
+            this.databaseReference.setValue(details);
+            Log.i("SafariWiz", "Data updated sucessfully");
+        }
+    }
+
+    public void onCancelled(@NonNull DatabaseError databaseError) {
+        Log.e("SafariWiz", databaseError.getMessage());
+    }
+}
