@@ -13,11 +13,10 @@ class DriverMapActivity$4$1 extends TimerTask {
 
     /**
      * Runs 6000 ms after a provider is picked. It clears the help flags before attaching the
-     * follow-up listener.
+     * follow-up listener to the picked provider's key.
      */
     public void run() {
         parent.mapActivity.driverNeedsHelpBool = false;
-        parent.mapActivity.serviceProviderIDKey = "";
         parent.mapActivity.serviceProviderAvailable = false;
         FirebaseDatabase.getInstance().getReference("ServiceProvidersWorking").child(parent.mapActivity.serviceProviderIDKey).addValueEventListener(new DriverMapActivity$4$1$1(this));
     }

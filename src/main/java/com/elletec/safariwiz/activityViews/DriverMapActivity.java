@@ -63,10 +63,11 @@ import com.mapbox.android.core.permissions.PermissionsManager;
 import com.elletec.safariwiz.R;
 import com.elletec.safariwiz.models.Advertisements;
 import com.elletec.safariwiz.models.Alerts;
-import com.elletec.safariwiz.models.Drivers;
 import com.elletec.safariwiz.models.KalmanLatLng;
 import com.elletec.safariwiz.models.SafariWizConstants;
 import com.elletec.safariwiz.models.SentAlerts;
+import com.elletec.safariwiz.models.UserDetails;
+import com.elletec.safariwiz.services.AlertsService;
 import com.nightonke.boommenu.BoomButtons.TextOutsideCircleButton;
 import com.nightonke.boommenu.BoomMenuButton;
 import com.squareup.picasso.Picasso;
@@ -238,8 +239,11 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
             driverIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(driverIntent);
             finish();
-        } else
+        } else {
             Log.i(TAG, "You are logged in as a driver");
+            if (user_type_key != null)
+                startService(new Intent(this, AlertsService.class));
+        }
 
         // Registered before the layout is set. It is unregistered in onDestroy, and the two calls
         // must stay paired.
@@ -643,6 +647,16 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
                     Toast.makeText(this, "Getting your location...", Toast.LENGTH_SHORT).show();
                 break;
             case R.id.map_navigate_fab:
+                // With a destination placed by a long press, navigate to it; else search for one.
+                if (destMarker != null) {
+                    Intent navigationIntent = new Intent(this, NavigationMapActivity.class);
+                    navigationIntent.putExtra(NavigationMapActivity.USER_LOCATION_LAT, userLocationMarker.getPosition().getLatitude());
+                    navigationIntent.putExtra(NavigationMapActivity.USER_LOCATION_LNG, userLocationMarker.getPosition().getLongitude());
+                    navigationIntent.putExtra(NavigationMapActivity.SEARCHED_LOCATION_LAT, destMarker.getPosition().getLatitude());
+                    navigationIntent.putExtra(NavigationMapActivity.SEARCHED_LOCATION_LNG, destMarker.getPosition().getLongitude());
+                    startActivity(navigationIntent);
+                    break;
+                }
                 Intent searchActivity = new Intent(this, SearchActivity.class);
                 searchActivity.putExtra("com.elletec.safariwiz.activityViews.USER_LOCATION_LAT", userLocationMarker.getPosition().getLatitude());
                 searchActivity.putExtra("com.elletec.safariwiz.activityViews.USER_LOCATION_LNG", userLocationMarker.getPosition().getLongitude());
@@ -789,21 +803,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
             String userId = currentUser.getUid();
             DatabaseReference user_reference = FirebaseDatabase.getInstance().getReference("Users").child("Drivers").child(userId);
 
-            user_reference.addListenerForSingleValueEvent(new ValueEventListener() {
-                @Override
-                public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.exists()) {
-                        Drivers driver = dataSnapshot.getValue(Drivers.class);
-                        if (driver != null && driver.getImageUrl() != null && user_profile_pic != null) {
-                            Picasso.get().load(driver.getImageUrl()).placeholder(R.drawable.safariwiz_image_loading_placeholder).error(R.drawable.safariwiz_image_loading_placeholder).into(user_profile_pic);
-                        }
-                    }
-                }
-
-                @Override
-                public void onCancelled(@NonNull DatabaseError databaseError) {
-                }
-            });
+            user_reference.addListenerForSingleValueEvent(new DriverMapActivity$2(this));
         } else {
             Intent driverIntent = new Intent(this, UserLogin.class);
             driverIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1073,43 +1073,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
             // later request begins at the radius the previous one reached.
             GeoQuery geoQuery = geoFire.queryAtLocation(new GeoLocation(userLocationMarker.getPosition().getLatitude(), userLocationMarker.getPosition().getLongitude()), radius);
             geoQuery.removeAllListeners();
-            geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
-                @Override
-                public void onKeyEntered(String key, GeoLocation location) {
-                    // Only the first provider to enter claims the request. The flag is cleared
-                    // right after, so later entries from this query or a wider one are ignored.
-                    if (!driverNeedsHelpBool)
-                        return;
-
-                    serviceProviderIDKey = key;
-
-                    serviceProviderAvailable = true;
-                    driverNeedsHelpBool = false;
-                    getServiceProviderLocation();
-                }
-
-                @Override
-                public void onKeyExited(String key) {
-                }
-
-                @Override
-                public void onKeyMoved(String key, GeoLocation location) {
-                }
-
-                // When the initial results come in and no provider has been found, the search is
-                // issued again 1 km wider. It keeps widening until some key enters.
-                @Override
-                public void onGeoQueryReady() {
-                    if (!serviceProviderAvailable) {
-                        radius++;
-                        findImportantHelp(serviceProviderType);
-                    }
-                }
-
-                @Override
-                public void onGeoQueryError(DatabaseError error) {
-                }
-            });
+            geoQuery.addGeoQueryEventListener(new DriverMapActivity$4(this, geoQuery, serviceProviderType));
         }
     }
 
@@ -1120,43 +1084,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
             GeoFire geoFire = new GeoFire(availableServiceProviders);
             GeoQuery geoQuery = geoFire.queryAtLocation(new GeoLocation(userLocationMarker.getPosition().getLatitude(), userLocationMarker.getPosition().getLongitude()), radius);
             geoQuery.removeAllListeners();
-            geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
-                @Override
-                public void onKeyEntered(String key, GeoLocation location) {
-                    if (!driverNeedsHelpBool)
-                        return;
-
-                    serviceProviderIDKey = key;
-
-                    serviceProviderAvailable = true;
-                    driverNeedsHelpBool = false;
-                    getServiceProviderLocation();
-                }
-
-                @Override
-                public void onKeyExited(String key) {
-
-                }
-
-                @Override
-                public void onKeyMoved(String key, GeoLocation location) {
-
-                }
-
-                @Override
-                public void onGeoQueryReady() {
-                    if (!serviceProviderAvailable) {
-                        radius++;
-                        findHelp(serviceProviderType);
-                    }
-
-                }
-
-                @Override
-                public void onGeoQueryError(DatabaseError error) {
-
-                }
-            });
+            geoQuery.addGeoQueryEventListener(new DriverMapActivity$5(this, geoQuery, serviceProviderType));
         }
     }
 
@@ -1382,6 +1310,29 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
         try {
             currentTimestamp = simpleDateFormat.parse(currentPostTime).getTime();
             long alertDuration = TimeUnit.MILLISECONDS.convert(60, TimeUnit.MINUTES);
+            // Alerts posted longer ago than that leave both the records and their GeoFire index.
+            alertReference.child(alertReferenceData).addListenerForSingleValueEvent(new ValueEventListener() {
+                @Override
+                public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                    for (DataSnapshot alertSnapshot : dataSnapshot.getChildren()) {
+                        SentAlerts sentAlert = alertSnapshot.getValue(SentAlerts.class);
+                        try {
+                            Date postDate = sentAlert == null || sentAlert.getAlertPostDate() == null ? null : simpleDateFormat.parse(sentAlert.getAlertPostDate());
+                            if (postDate != null && currentTimestamp - postDate.getTime() > alertDuration) {
+                                alertReference.child(alertReferenceData).child(alertSnapshot.getKey()).removeValue((error, ref) -> Timber.tag(TAG).i("Old alert removed"));
+                                alertReference.child(alertReferenceDataLocation).child(alertSnapshot.getKey()).removeValue((error, ref) -> Timber.tag(TAG).i("Old alert location removed"));
+                            }
+                        } catch (ParseException e) {
+                            Timber.tag(TAG).e(e);
+                        }
+                    }
+                }
+
+                @Override
+                public void onCancelled(@NonNull DatabaseError databaseError) {
+                    Log.e(TAG, databaseError.getMessage());
+                }
+            });
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -1571,7 +1522,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                mHandler.post(()->fetchAdverts());
+                mHandler.post(new DriverMapActivity$8(this));
             }
         }).start();
     }
@@ -1663,7 +1614,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         if (dataSnapshot.exists()) {
-                            Drivers driver = dataSnapshot.getValue(Drivers.class);
+                            UserDetails driver = dataSnapshot.getValue(UserDetails.class);
                             if (driver != null) {
                                 driver.setAvailability(NO_ACTIVE_APPOINTMENT);
                                 appointmentActive.setValue(driver);
@@ -1708,34 +1659,16 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
 
         // Alternates the shown limit every 5 s, starting at once. toggleSpeedLimit starts at 80,
         // so the first tick shows 60. TimerTask runs on the timer's own thread, so the UI change
-        // is posted to mHandler.
+        // is posted to the UI thread.
         showSpeedLimit = new Timer();
-        showSpeedLimit.scheduleAtFixedRate(new TimerTask() {
-            @Override
-            public void run() {
-                mHandler.post(() -> {
-                    if (toggleSpeedLimit == CHANGE_SPEEDLIMIT_TO_80) {
-                        toggleSpeedLimit = CHANGE_SPEEDLIMIT_TO_60;
-                    } else {
-                        toggleSpeedLimit = CHANGE_SPEEDLIMIT_TO_80;
-                    }
-                    loadSpeedLimit(String.valueOf(toggleSpeedLimit));
-
-                });
-            }
-        }, 0, 5000);
+        showSpeedLimit.scheduleAtFixedRate(new DriverMapActivity$10(this), 0, 5000);
 
         if (showBlackSpot != null)
             showBlackSpot.cancel();
 
         // Blinks the black-spot icon at once and then every 300000 ms, which is five minutes.
         showBlackSpot = new Timer();
-        showBlackSpot.scheduleAtFixedRate(new TimerTask() {
-            @Override
-            public void run() {
-                mHandler.post(() -> loadBlackSpotIcon());
-            }
-        }, 0, 300000);
+        showBlackSpot.scheduleAtFixedRate(new DriverMapActivity$11(this), 0, 300000);
 
         deleteOldAlerts();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1765,6 +1698,12 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
     protected void onDestroy() {
         // Pairs with the registration in onCreate.
         unregisterReceiver(networkReceiver);
+        // Adds this run's requests, points and alerts to the driver's stored totals.
+        FirebaseUser currentUser = mAuth.getCurrentUser();
+        if (currentUser != null) {
+            DatabaseReference driverReference = FirebaseDatabase.getInstance().getReference("Users").child("Drivers").child(currentUser.getUid());
+            driverReference.addListenerForSingleValueEvent(new DriverMapActivity$9(this, driverReference));
+        }
         super.onDestroy();
     }
 }

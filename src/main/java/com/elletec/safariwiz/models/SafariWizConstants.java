@@ -31,4 +31,6 @@ public interface SafariWizConstants
      String SAFARIWIZ_LAST_ALERT_POST_TIME = "com.elletec.safariwiz.SAFARIWIZ_LAST_ALERT_POST_TIME";
      //user type
      String SAFARIWIZ_USER_TYPE = "com.elletec.safariwiz.USER_TYPE";
+     //driver availability stored with the driver's record
+     String NO_ACTIVE_APPOINTMENT = "NO_ACTIVE_APPOINTMENT";
 }

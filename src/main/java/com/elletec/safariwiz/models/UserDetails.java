@@ -17,6 +17,7 @@ public class UserDetails
     private String driverRequests;
     //user alerts
     private String driverAlerts;
+    private String availability;
 
     /**
      * Every field stays null until a setter fills it.
@@ -129,5 +130,13 @@ public class UserDetails
 
     public void setDriverAlerts(String driverAlerts) {
         this.driverAlerts = driverAlerts;
+    }
+
+    public String getAvailability() {
+        return availability;
+    }
+
+    public void setAvailability(String availability) {
+        this.availability = availability;
     }
 }

@@ -36,6 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import timber.log.Timber;
 
@@ -168,11 +170,14 @@ public class AlertsService extends Service {
                     currentUserLocation.getLongitude());
 
             final List<Alerts> alertsList = new ArrayList<>();
-            final Location alertLocation = new Location("");
+            // Counted down once the query is ready and every entered key's record has been read.
+            final CountDownLatch alertsRead = new CountDownLatch(1);
+            final int[] pendingRecords = {0};
+            final boolean[] queryReady = {false};
 
             // Create a query to alerts around a given location
 
-            GeoFire alertLocationsFire = new GeoFire(alertReference);
+            GeoFire alertLocationsFire = new GeoFire(alertReference.child("SentAlertsLocation"));
 
             GeoQuery geoQuery = alertLocationsFire.queryAtLocation(
                     currentUserGeoLocation, MAX_SCAN_RADIUS);
@@ -182,7 +187,8 @@ public class AlertsService extends Service {
             geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
                 @Override
                 public void onKeyEntered(String key, GeoLocation location) {
-                    alertReference.child(key).addValueEventListener(new ValueEventListener() {
+                    pendingRecords[0]++;
+                    alertReference.child("SentAlerts").addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                             if(dataSnapshot.exists()) {
@@ -194,6 +200,7 @@ public class AlertsService extends Service {
                                         SentAlerts alertItem = item.getValue(SentAlerts.class);
                                         if(alertItem != null) {
                                             //set the latitude and longitude values for the alert Location
+                                            Location alertLocation = new Location("");
                                             alertLocation.setLatitude(alertItem.getUserLat());
                                             alertLocation.setLongitude(alertItem.getUserLng());
                                             // Add the Alerts
@@ -202,13 +209,20 @@ public class AlertsService extends Service {
                                     }
                                 }
                             }
+                            recordRead();
                         }
 
                         @Override
                         public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                            recordRead();
                         }
                     });
+                }
+
+                private void recordRead() {
+                    pendingRecords[0]--;
+                    if (queryReady[0] && pendingRecords[0] == 0)
+                        alertsRead.countDown();
                 }
 
                 @Override
@@ -223,15 +237,25 @@ public class AlertsService extends Service {
 
                 @Override
                 public void onGeoQueryReady() {
-
+                    queryReady[0] = true;
+                    if (pendingRecords[0] == 0)
+                        alertsRead.countDown();
                 }
 
                 @Override
                 public void onGeoQueryError(DatabaseError error) {
                     // Query errors are only logged, and the check then yields no alert.
                     Timber.tag(TAG).i(error.getMessage());
+                    alertsRead.countDown();
                 }
             });
+
+            try {
+                alertsRead.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Timber.tag(TAG).e(e);
+            }
+            geoQuery.removeAllListeners();
 
             // Returns the name of the first listed alert lying more than 1,000 m from the user, or
             // null when none does.
