@@ -171,6 +171,8 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
     private String alertReferenceData = "SentAlerts";
     private String alertReferenceDataLocation = "SentAlertsLocation";
     private boolean similarAlertFound;
+    /** getSentAlerts' listener, removed in onDestroy so it stops drawing on a closed map. */
+    private ValueEventListener sentAlertsListener;
 
     //Preferences
     private SharedPreferences prefs;
@@ -463,6 +465,11 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
         userLocation = userLocationOverlay.getLastFix();
         userLocationOverlay.disableMyLocation(); /*We don't want to show the map's userLocationOverlay!!!*/
         userLocationOverlay.disableFollowLocation();
+        // osmdroid's provider holds no fix right after it starts, so the system's last known GPS
+        // fix stands in for it when location may be read.
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (userLocation == null && locationManager != null && PermissionsManager.areLocationPermissionsGranted(this))
+            userLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
 
         if (userLocationMarker == null) {
@@ -498,13 +505,12 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(location -> {
-                    // Records the arrival time in milliseconds on the same clock that
-                    // userLocationFilter subtracts from. The literal 17 in getLocationAge is the
+                    // Records the run's start, at the first fix only, in milliseconds on the same
+                    // clock that userLocationFilter subtracts from, so the filter's time stamps
+                    // grow with the time between fixes. The literal 17 in getLocationAge is the
                     // same level as JELLY_BEAN_MR1.
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
-                        runStartTimeInMillis = SystemClock.elapsedRealtimeNanos() / 1000000;
-                    else
-                        runStartTimeInMillis = System.currentTimeMillis();
+                    if (runStartTimeInMillis == 0)
+                        runStartTimeInMillis = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? SystemClock.elapsedRealtimeNanos() / 1000000 : System.currentTimeMillis();
                     userLocationFilter(location);
                 }, throwable -> {
                     if (throwable instanceof RxGps.PermissionException)
@@ -861,7 +867,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
 
         /* Kalman Filter */
         long age;
-        // This must use the same clock as the value set just before this call: elapsed realtime on
+        // This must use the same clock as the value set at the first fix: elapsed realtime on
         // API 17+, wall-clock time below that. Mixing the two would give a meaningless age. Result
         // is in milliseconds.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -957,7 +963,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
      * empty type or missing coordinates are skipped.
      */
     private void getSentAlerts() {
-        alertReference.child(alertReferenceData).addValueEventListener(new ValueEventListener() {
+        sentAlertsListener = alertReference.child(alertReferenceData).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -1698,6 +1704,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
     protected void onDestroy() {
         // Pairs with the registration in onCreate.
         unregisterReceiver(networkReceiver);
+        alertReference.child(alertReferenceData).removeEventListener(sentAlertsListener);
         // Adds this run's requests, points and alerts to the driver's stored totals.
         FirebaseUser currentUser = mAuth.getCurrentUser();
         if (currentUser != null) {
