@@ -36,11 +36,12 @@ class DriverMapActivity$4 implements GeoQueryEventListener {
 
     /**
      * Only the first provider that enters while help is needed is taken. Setting
-     * serviceProviderAvailable makes later keys a no-op.
+     * serviceProviderAvailable makes later keys a no-op. The provider picked last, who did not
+     * answer in time, is passed over.
      */
     public void onKeyEntered(String key, GeoLocation location) {
 
-        if (!mapActivity.serviceProviderAvailable && mapActivity.driverNeedsHelpBool) {
+        if (!mapActivity.serviceProviderAvailable && mapActivity.driverNeedsHelpBool && !key.equals(mapActivity.serviceProviderIDKey)) {
             mapActivity.serviceProviderAvailable = true;
             mapActivity.serviceProviderIDKey = key;
             // updateChildren merges DriverInNeedID into the provider's DriverSearch node without

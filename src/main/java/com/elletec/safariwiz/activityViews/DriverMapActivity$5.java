@@ -36,11 +36,12 @@ class DriverMapActivity$5 implements GeoQueryEventListener {
 
     /**
      * Only the first provider that enters while help is needed is taken. Setting
-     * serviceProviderAvailable makes later keys a no-op.
+     * serviceProviderAvailable makes later keys a no-op. The provider picked last, who did not
+     * answer in time, is passed over.
      */
     public void onKeyEntered(String key, GeoLocation location) {
 
-        if (!mapActivity.serviceProviderAvailable && mapActivity.driverNeedsHelpBool) {
+        if (!mapActivity.serviceProviderAvailable && mapActivity.driverNeedsHelpBool && !key.equals(mapActivity.serviceProviderIDKey)) {
             mapActivity.serviceProviderAvailable = true;
             mapActivity.serviceProviderIDKey = key;
             // updateChildren merges DriverInNeedID into the provider's DriverSearch node without
@@ -107,6 +108,9 @@ class DriverMapActivity$5 implements GeoQueryEventListener {
                 mapActivity.findHelp(requestType);
                 return;
             }
+            // For police and ambulance the wider search, going on to 11 km, is the one that gives up.
+            if (requestType.equals("police") || requestType.equals("ambulance"))
+                return;
             // getWindow() may return null, hence the check.
             if (mapActivity.customerSupportDialog.getWindow() != null)
                 mapActivity.customerSupportDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

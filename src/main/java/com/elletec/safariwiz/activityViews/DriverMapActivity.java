@@ -171,6 +171,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
     private String alertReferenceData = "SentAlerts";
     private String alertReferenceDataLocation = "SentAlertsLocation";
     private boolean similarAlertFound;
+    private ValueEventListener sentAlertsListener;
 
     //Preferences
     private SharedPreferences prefs;
@@ -957,7 +958,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
      * empty type or missing coordinates are skipped.
      */
     private void getSentAlerts() {
-        alertReference.child(alertReferenceData).addValueEventListener(new ValueEventListener() {
+        sentAlertsListener = alertReference.child(alertReferenceData).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {
@@ -1050,7 +1051,9 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
                     });
                     createSnackBar("Finding help...", Snackbar.LENGTH_LONG, ColorStateList.valueOf(Color.WHITE));
                     // For police and ambulance both searches run. They share driverNeedsHelpBool,
-                    // so whichever query reports a provider first claims it.
+                    // so whichever query reports a provider first claims it. A new request may
+                    // pick any provider, the last one picked included.
+                    serviceProviderIDKey = null;
                     if (help.equals("police") || help.equals("ambulance"))
                         findImportantHelp(help);
                     findHelp(help);
@@ -1698,6 +1701,8 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
     protected void onDestroy() {
         // Pairs with the registration in onCreate.
         unregisterReceiver(networkReceiver);
+        // The alert markers go with the map; a later alert must not reach a destroyed one.
+        alertReference.child(alertReferenceData).removeEventListener(sentAlertsListener);
         // Adds this run's requests, points and alerts to the driver's stored totals.
         FirebaseUser currentUser = mAuth.getCurrentUser();
         if (currentUser != null) {

@@ -103,6 +103,8 @@ public class AlertsService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The checks stop with the service; else its timer would go on restarting it.
+        alertServiceTimer.cancel();
         SmartLocation.with(this).location().stop();
     }
 
