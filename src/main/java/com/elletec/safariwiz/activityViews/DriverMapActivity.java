@@ -1056,7 +1056,9 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
                     });
                     createSnackBar("Finding help...", Snackbar.LENGTH_LONG, ColorStateList.valueOf(Color.WHITE));
                     // For police and ambulance both searches run. They share driverNeedsHelpBool,
-                    // so whichever query reports a provider first claims it.
+                    // so whichever query reports a provider first claims it. A new request may
+                    // pick any provider, the last one picked included.
+                    serviceProviderIDKey = null;
                     if (help.equals("police") || help.equals("ambulance"))
                         findImportantHelp(help);
                     findHelp(help);
