@@ -218,7 +218,9 @@ public class UserRegistrationActivity extends AppCompatActivity implements Adapt
     @Override
     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
         CheckedTextView checkedTextView = (CheckedTextView) view;
-        if(checkedTextView.getText().equals("Garage services")){
+        if(checkedTextView.getText().equals("Police")){
+            service_provider_service = "police";
+        }else if(checkedTextView.getText().equals("Garage services")){
             service_provider_service = "garageServices";
         }else if(checkedTextView.getText().equals("Auto spareparts")){
             service_provider_service = "autoSpareparts";
