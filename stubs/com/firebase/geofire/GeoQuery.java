@@ -2,9 +2,6 @@
 // within a great-circle radius of a centre, followed through the database stand-in's listener.
 package com.firebase.geofire;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import androidx.annotation.NonNull;
 
 import com.google.firebase.database.DataSnapshot;
@@ -13,11 +10,9 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class GeoQuery {
     private static final double EARTH_RADIUS_KM = 6371.0088;
@@ -26,8 +21,6 @@ public class GeoQuery {
     private final GeoLocation center;
     private final double radiusKm;
     private final List<GeoQueryEventListener> listeners = new ArrayList<>();
-    /** Listeners added after the query was ready, waiting for their own replay of the keys inside. */
-    private final Set<GeoQueryEventListener> awaitingReplay = new HashSet<>();
     private final Map<String, GeoLocation> inside = new LinkedHashMap<>();
     private ValueEventListener databaseListener;
     private boolean ready;
@@ -39,8 +32,6 @@ public class GeoQuery {
     }
 
     public synchronized void addGeoQueryEventListener(GeoQueryEventListener listener) {
-        if (listeners.contains(listener))
-            throw new IllegalArgumentException("Added the same listener twice to a GeoQuery!");
         listeners.add(listener);
         if (databaseListener == null) {
             databaseListener = new ValueEventListener() {
@@ -55,9 +46,6 @@ public class GeoQuery {
                 }
             };
             reference.addValueEventListener(databaseListener);
-        } else if (ready) {
-            awaitingReplay.add(listener);
-            new Handler(Looper.getMainLooper()).post(() -> replay(listener));
         }
     }
 
@@ -65,22 +53,8 @@ public class GeoQuery {
         if (databaseListener != null) reference.removeEventListener(databaseListener);
         databaseListener = null;
         listeners.clear();
-        awaitingReplay.clear();
         inside.clear();
         ready = false;
-    }
-
-    private void replay(GeoQueryEventListener listener) {
-        Map<String, GeoLocation> keys;
-        synchronized (this) {
-            if (!awaitingReplay.remove(listener)) return;
-            keys = new LinkedHashMap<>(inside);
-        }
-        for (Map.Entry<String, GeoLocation> e : keys.entrySet()) {
-            if (!isListening(listener)) return;
-            listener.onKeyEntered(e.getKey(), e.getValue());
-        }
-        if (isListening(listener)) listener.onGeoQueryReady();
     }
 
     /** Runs on the main thread for each value of the reference. */
@@ -121,13 +95,11 @@ public class GeoQuery {
     }
 
     private synchronized List<GeoQueryEventListener> current() {
-        List<GeoQueryEventListener> list = new ArrayList<>(listeners);
-        list.removeAll(awaitingReplay);
-        return list;
+        return new ArrayList<>(listeners);
     }
 
     private synchronized boolean isListening(GeoQueryEventListener listener) {
-        return listeners.contains(listener) && !awaitingReplay.contains(listener);
+        return listeners.contains(listener);
     }
 
     /** The [lat, lng] list under "l", or null when the child is not a valid GeoFire entry. */
