@@ -185,10 +185,14 @@ public class ServiceProviderMapActivity extends AppCompatActivity {
         isWorking = true;
         acceptBtn.setVisibility(View.GONE);
         statusText.setText("Help request accepted");
+        leaveAvailableList();
+        updateProviderLocation();
+    }
+
+    private void leaveAvailableList() {
         if (userService != null)
             FirebaseDatabase.getInstance().getReference("ServiceProviderAvailable").child(userService).child(userId)
                     .removeValue((error, ref) -> Log.i(TAG, "Service provider no longer available"));
-        updateProviderLocation();
     }
 
     /**
@@ -250,9 +254,8 @@ public class ServiceProviderMapActivity extends AppCompatActivity {
         if (driverSearchListener != null)
             driverSearchReference.removeEventListener(driverSearchListener);
         // The provider leaves the available list when the map goes.
-        if (userService != null && !isWorking)
-            FirebaseDatabase.getInstance().getReference("ServiceProviderAvailable").child(userService).child(userId)
-                    .removeValue((error, ref) -> Log.i(TAG, "Service provider no longer available"));
+        if (!isWorking)
+            leaveAvailableList();
         super.onDestroy();
     }
 }
