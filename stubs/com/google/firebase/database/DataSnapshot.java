@@ -6,11 +6,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,59 +70,22 @@ public class DataSnapshot {
         return out;
     }
 
-    private static Object convert(Object node, Type type) {
+    private static Object convert(Object node, Class<?> raw) {
         if (node == null) return null;
-        Class<?> raw = type instanceof Class ? (Class<?>) type
-                : type instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) type).getRawType()
-                : Object.class;
-        if (raw == Object.class) return toJava(node);
-        if (raw == String.class) {
-            if (node instanceof Map) throw cannotConvert(node, raw);
-            return node.toString();
-        }
+        if (raw == Object.class || Map.class.isAssignableFrom(raw)) return toJava(node);
+        if (raw == String.class) return node.toString();
         if (raw == Boolean.class || raw == boolean.class) {
             if (node instanceof Boolean) return node;
-            if ("true".equals(node) || "false".equals(node)) return Boolean.valueOf((String) node);
             throw cannotConvert(node, raw);
         }
         if (raw.isPrimitive() || Number.class.isAssignableFrom(raw)) return toNumber(node, raw);
-        if (raw.isEnum()) {
-            if (!(node instanceof String)) throw cannotConvert(node, raw);
-            for (Object constant : raw.getEnumConstants())
-                if (((Enum<?>) constant).name().equals(node)) return constant;
-            throw cannotConvert(node, raw);
-        }
         if (!(node instanceof Map)) throw cannotConvert(node, raw);
-        Map<?, ?> map = (Map<?, ?>) node;
-        Type[] args = type instanceof ParameterizedType
-                ? ((ParameterizedType) type).getActualTypeArguments() : null;
-        if (Map.class.isAssignableFrom(raw)) {
-            Map<String, Object> out = new LinkedHashMap<>();
-            for (Map.Entry<?, ?> e : map.entrySet())
-                out.put((String) e.getKey(), convert(e.getValue(), args != null ? args[1] : Object.class));
-            return out;
-        }
-        if (Collection.class.isAssignableFrom(raw)) {
-            List<Object> out = new ArrayList<>();
-            for (Object v : map.values()) out.add(convert(v, args != null ? args[0] : Object.class));
-            return out;
-        }
-        return toModel(map, raw);
+        return toModel((Map<?, ?>) node, raw);
     }
 
     private static Object toNumber(Object node, Class<?> raw) {
-        Number n;
-        if (node instanceof Number) {
-            n = (Number) node;
-        } else if (node instanceof String) {
-            try {
-                n = new BigDecimal(((String) node).trim());
-            } catch (NumberFormatException e) {
-                throw cannotConvert(node, raw);
-            }
-        } else {
-            throw cannotConvert(node, raw);
-        }
+        if (!(node instanceof Number)) throw cannotConvert(node, raw);
+        Number n = (Number) node;
         if (raw == Long.class || raw == long.class) return n.longValue();
         if (raw == Integer.class || raw == int.class) return n.intValue();
         if (raw == Double.class || raw == double.class) return n.doubleValue();
@@ -155,14 +114,14 @@ public class DataSnapshot {
                 Method setter = findSetter(raw, "set" + Character.toUpperCase(name.charAt(0)) + name.substring(1));
                 if (setter != null) {
                     Class<?> p = setter.getParameterTypes()[0];
-                    Object v = convert(e.getValue(), setter.getGenericParameterTypes()[0]);
+                    Object v = convert(e.getValue(), p);
                     if (v != null || !p.isPrimitive()) setter.invoke(bean, v);
                     continue;
                 }
                 Field field = findField(raw, name);
                 if (field != null) {
                     field.setAccessible(true);
-                    Object v = convert(e.getValue(), field.getGenericType());
+                    Object v = convert(e.getValue(), field.getType());
                     if (v != null || !field.getType().isPrimitive()) field.set(bean, v);
                 }
             } catch (ReflectiveOperationException ex) {

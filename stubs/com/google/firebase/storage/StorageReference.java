@@ -27,8 +27,6 @@ public class StorageReference {
         StringBuilder b = new StringBuilder(path);
         for (String segment : pathString.split("/")) {
             if (segment.isEmpty()) continue;
-            if (segment.equals("..") || segment.equals("."))
-                throw new IllegalArgumentException("Invalid storage path: " + pathString);
             if (b.length() > 0) b.append('/');
             b.append(segment);
         }
@@ -51,9 +49,7 @@ public class StorageReference {
                 File parent = to.getParentFile();
                 if (parent != null && !parent.isDirectory() && !parent.mkdirs())
                     throw new IOException("Cannot create " + parent);
-                File temp = new File(parent, to.getName() + ".part");
-                Files.copy(from.toPath(), temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                Files.move(temp.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             source.setResult(null);
         } catch (IOException | RuntimeException e) {
