@@ -187,6 +187,8 @@ public class AccountJobsTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(account).getNextStartedActivity().getAction());
         click(account, R.id.account_back_map_btn);
         opens(account, DriverMapActivity.class);
+        // The toolbar's up button leads to the manifest's parent (Robolectric does not carry out navigateUpTo).
+        assertEquals(DriverMapActivity.class.getName(), account().getSupportParentActivityIntent().getComponent().getClassName());
 
         account = account();
         click(account, R.id.account_logout_btn);
@@ -198,22 +200,26 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void accountOfAProviderHidesTheVehicleAndKeepsDefaultsForAnIncompleteRecord() {
-        String uid = signedIn(SP, providerRecord());
+    public void accountOfAProviderShowsTheNewRecordHidesTheVehicleAndKeepsDefaultsForAnIncompleteRecord() {
+        String uid = signedIn(SP, providerRecord());    // as registration writes it: totals at "0"
         ServiceProviderMapActivity map = open(ServiceProviderMapActivity.class, null);
         click(map, R.id.provider_account_btn);
         opens(map, AccountActivity.class);
         AccountActivity account = account();
         assertEquals(View.GONE, account.findViewById(R.id.driver_change_vehicle_details).getVisibility());
-        assertEquals("", text(account, R.id.user_profile_account_name)); // no points, requests, alerts yet
-        assertEquals("0", text(account, R.id.points_txt_val));
+        assertEquals("Tow Co", text(account, R.id.user_profile_account_name));
+        assertEquals("0 0 0", text(account, R.id.points_txt_val) + " " + text(account, R.id.requests_txt_val) + " " + text(account, R.id.alerts_txt_val));
 
         users(SP, uid).updateChildren(Map.<String, Object>of("userPoints", "4", "userRequests", "5", "userAlerts", "6"));
         account = account();
-        assertEquals("Tow Co", text(account, R.id.user_profile_account_name));
         assertEquals("4", text(account, R.id.points_txt_val));
         assertEquals("5", text(account, R.id.requests_txt_val));
         assertEquals("6", text(account, R.id.alerts_txt_val));
+
+        users(SP, uid).child("userAlerts").setValue(null);
+        account = account();
+        assertEquals("", text(account, R.id.user_profile_account_name));
+        assertEquals("0", text(account, R.id.points_txt_val));
     }
 
     @Test
@@ -257,6 +263,7 @@ public class AccountJobsTest {
         type(edit, R.id.new_set_value, "Nobody");
         click(edit, R.id.cancel_change_btn);
         opens(edit, AccountActivity.class);
+        assertEquals(AccountActivity.class.getName(), edit.getSupportParentActivityIntent().getComponent().getClassName());
         assertEquals("Tow King", read(users(SP, uid), ServiceProviderDetails.class).getUserName());
     }
 

@@ -61,7 +61,7 @@ public class AlertsServiceJobsTest {
         startAtDriverPosition();
         assertEquals("", text());
 
-        Intent helper = awaitStartedService(11000);
+        Intent helper = awaitStartedService(12000);
         assertNotNull(helper);
         assertEquals(AlertsServiceHelper.class.getName(), helper.getComponent().getClassName());
         AlertsServiceHelper relay = Robolectric.buildService(AlertsServiceHelper.class, helper).create().startCommand(0, 1).get();
@@ -69,6 +69,8 @@ public class AlertsServiceJobsTest {
         assertEquals(AlertsService.class.getName(), restart.getComponent().getClassName());
         service.onStartCommand(restart, 0, 2);
         assertEquals("accident alert found close-by", text());
+        // The restart schedules no check of its own: the next comes with the 10 s timer.
+        assertNull(awaitStartedService(3000));
     }
 
     @Test
@@ -76,14 +78,14 @@ public class AlertsServiceJobsTest {
         alert("traffic", 0.3);
         alert("potholes", 2.0);
         startAtDriverPosition();
-        // The first tick runs at once with the alerts at 300 m and 2 km.
-        assertNull(awaitStartedService(5000));
+        // The first tick with a position comes within 10 s, with the alerts at 300 m and 2 km.
+        assertNull(awaitStartedService(11000));
 
         ConnectivityManager cm = (ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         alert("accident", 1.2);
-        // The second tick, 10 s after the first, finds the driver offline.
-        assertNull(awaitStartedService(10000));
+        // The next tick, 10 s later, finds the driver offline.
+        assertNull(awaitStartedService(11000));
         assertEquals("", text());
     }
 
@@ -97,7 +99,7 @@ public class AlertsServiceJobsTest {
         idle();
     }
 
-    /** Creates the service, gives it the driver's fix, then starts it: its first tick runs at once. */
+    /** Creates the service, which schedules its checks, gives it the driver's fix, then starts it. */
     private void startAtDriverPosition() {
         controller = Robolectric.buildService(AlertsService.class, new Intent(app, AlertsService.class)).create();
         service = controller.get();

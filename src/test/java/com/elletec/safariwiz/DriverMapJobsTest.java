@@ -92,6 +92,8 @@ public class DriverMapJobsTest {
         assertEquals(AlertsService.class.getName(), shadowOf(map).getNextStartedService().getComponent().getClassName());
         assertNear(LAT, LNG, you(map).getPosition());
         assertNotNull(findText(map.getWindow().getDecorView(), "You are online"));
+        assertNotNull(findText(map.findViewById(R.id.map_alert_fab), "Alerts"));
+        assertNotNull(findText(map.findViewById(R.id.map_request_help_fab), "Help"));
 
         mapView.getController().setCenter(new GeoPoint(0.5, 30.0));
         map.findViewById(R.id.map_user_location_fab).performClick();
@@ -278,7 +280,7 @@ public class DriverMapJobsTest {
 
     // Job 5
     @Test
-    public void storedAlertsShowWithTheirIconsAndOldOnesAreDeleted() {
+    public void storedAlertsShowOnceWithTheirIconsAndOldOrRemovedOnesGo() {
         int[] icons = {R.drawable.traffic_marker, R.drawable.bad_weather_marker, R.drawable.demo_marker, R.drawable.accident_marker,
                 R.drawable.careless_driver_marker, R.drawable.potholes_marker, R.drawable.broken_vehicle_marker, R.drawable.road_works_marker};
         for (int i = 0; i < TYPES.size(); i++)
@@ -301,6 +303,11 @@ public class DriverMapJobsTest {
         assertFalse(records.containsKey("old") || index.containsKey("old"));
         assertTrue(records.containsKey("recent") && index.containsKey("recent"));
         assertEquals(TYPES.size() + 1, records.size());
+        assertEquals(TYPES.size() + 1, alertMarkers(map));
+
+        FirebaseDatabase.getInstance().getReference(ALERTS).child("a0").setValue(null);
+        idle();
+        assertEquals(TYPES.size(), alertMarkers(map));
     }
 
     // Job 7
@@ -332,6 +339,9 @@ public class DriverMapJobsTest {
         assertTrue(until(() -> "Acacia Motors".contentEquals(name.getText()), 7000));
         assertEquals("Acacia Motors advertisement", ((TextView) map.findViewById(R.id.advertMsg)).getText().toString());
         assertTrue(until(() -> "Baobab Tyres".contentEquals(name.getText()), 7000));
+        // Back from another screen, the adverts go on turning, past the one a stopping loop may still post.
+        opened.get(0).pause().resume();
+        assertTrue(until(() -> !List.of("Baobab Tyres", "Coastline Fuel").contains(name.getText().toString()), 12000));
         map.findViewById(R.id.advertBtn).performClick();
         Intent visit = shadowOf(map).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, visit.getAction());
@@ -384,6 +394,7 @@ public class DriverMapJobsTest {
         directions.performClick();
         assertEquals("Please enter the place you would like to navigate to", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(search).getNextStartedActivity());
+        assertEquals(DriverMapActivity.class.getName(), search.getSupportParentActivityIntent().getComponent().getClassName());
     }
 
     // Job 9
@@ -589,12 +600,24 @@ public class DriverMapJobsTest {
         return new GeoPoint(intent.getDoubleExtra(key + "LAT", 0), intent.getDoubleExtra(key + "LNG", 0));
     }
 
+    /** The map's markers, those in folders (the alerts') included. */
     private static List<Marker> markers(DriverMapActivity map) {
+        List<Overlay> overlays = new ArrayList<>(((MapView) map.findViewById(R.id.map_view)).getOverlays());
         List<Marker> markers = new ArrayList<>();
-        for (Overlay overlay : ((MapView) map.findViewById(R.id.map_view)).getOverlays())
-            if (overlay instanceof Marker)
-                markers.add((Marker) overlay);
+        for (int i = 0; i < overlays.size(); i++)
+            if (overlays.get(i) instanceof Marker)
+                markers.add((Marker) overlays.get(i));
+            else if (overlays.get(i) instanceof FolderOverlay)
+                overlays.addAll(((FolderOverlay) overlays.get(i)).getItems());
         return markers;
+    }
+
+    private static int alertMarkers(DriverMapActivity map) {
+        int alerts = 0;
+        for (Marker marker : markers(map))
+            if ("Alert".equals(marker.getTitle()))
+                alerts++;
+        return alerts;
     }
 
     private static Marker you(DriverMapActivity map) {

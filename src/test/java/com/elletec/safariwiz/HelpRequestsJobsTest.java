@@ -34,6 +34,7 @@ import com.firebase.geofire.GeoLocation;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.squareup.picasso.PicassoProvider;
@@ -111,6 +112,7 @@ public class HelpRequestsJobsTest {
         assertEquals(View.VISIBLE, accept.getVisibility());
         accept.performClick();
         idle();
+        assertNull(read("Users/ServiceProviders/" + provider + "/DriverSearch"));
         assertNull(read("ServiceProviderAvailable/towServices/" + provider));
         assertEquals(Arrays.asList(fix.getLatitude(), fix.getLongitude()), read("ServiceProvidersWorking/" + provider + "/l"));
 
@@ -122,17 +124,26 @@ public class HelpRequestsJobsTest {
     }
 
     @Test
-    public void unansweredRequestLapsesAndClosingTheMapLeavesTheAvailableList() throws Exception {
+    public void unansweredRequestLapsesTheSameDriverAsksAgainAndClosingTheMapLeavesTheAvailableList() throws Exception {
         String provider = signUp(false);
         Activity map = providerMap(provider);
         new GeoFire(FirebaseDatabase.getInstance().getReference("DriverRequest")).setLocation(id, new GeoLocation(lat, LNG), null);
-        FirebaseDatabase.getInstance().getReference("Users/ServiceProviders/" + provider + "/DriverSearch/DriverInNeedID").setValue(id);
+        DatabaseReference search = FirebaseDatabase.getInstance().getReference("Users/ServiceProviders/" + provider + "/DriverSearch/DriverInNeedID");
+        search.setValue(id);
         idle();
+        startedService(HelpRequestsService.class);
         View accept = map.findViewById(R.id.provider_accept_btn);
+        TextView status = map.findViewById(R.id.provider_map_status);
         assertEquals(View.VISIBLE, accept.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(View.GONE, accept.getVisibility());
-        assertEquals("Waiting for help requests", ((TextView) map.findViewById(R.id.provider_map_status)).getText().toString());
+        assertEquals("Waiting for help requests", status.getText().toString());
+        assertNull(read("Users/ServiceProviders/" + provider + "/DriverSearch"));
+
+        search.setValue(id);
+        idle();
+        assertEquals("A driver needs help", status.getText().toString());
+        startedService(HelpRequestsService.class);
         started.remove(0).pause().stop().destroy();
         idle();
         assertNull(read("ServiceProviderAvailable/towServices/" + provider));

@@ -435,8 +435,6 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
         advertName = findViewById(R.id.advertName);
         advertMsg = findViewById(R.id.advertMsg);
         advertBtn = findViewById(R.id.advertBtn);
-
-        startAdvertThread();
     }
 
     /*Configuring the map components*/
@@ -538,6 +536,9 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
             mMapView.setExpectedCenter(new GeoPoint(lat, lng));
         }
 
+        // Holds the stored alerts' markers, so getSentAlerts can redraw them all on each change.
+        alertMarkersFolderOverlay = new FolderOverlay();
+        mMapView.getOverlays().add(alertMarkersFolderOverlay);
         getSentAlerts();
     }
 
@@ -958,13 +959,15 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
 
 
     /**
-     * Persistent listener: every change under SentAlerts walks all records again. Records with an
-     * empty type or missing coordinates are skipped.
+     * Persistent listener: every change under SentAlerts clears the alert markers and walks all
+     * records again. Records with an empty type or missing coordinates are skipped.
      */
     private void getSentAlerts() {
         sentAlertsListener = alertReference.child(alertReferenceData).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                alertMarkersFolderOverlay.getItems().clear();
+                mMapView.invalidate();
                 if (dataSnapshot.exists()) {
                     for (DataSnapshot dataSnapshot1 : dataSnapshot.getChildren()) {
                         SentAlerts sentAlert = dataSnapshot1.getValue(SentAlerts.class);
@@ -1169,7 +1172,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
                     accidentMarker.setTitle("Alert");
                     accidentMarker.setSnippet(alert + " in the area");
                     accidentMarker.setIcon(getResources().getDrawable(R.drawable.accident_marker));
-                    mMapView.getOverlays().add(accidentMarker);
+                    alertMarkersFolderOverlay.add(accidentMarker);
                     mMapView.invalidate();
                     break;
                 case "badWeather":
@@ -1179,7 +1182,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
                     badWeatherMarker.setTitle("Alert");
                     badWeatherMarker.setSnippet(alert + " in the area");
                     badWeatherMarker.setIcon(getResources().getDrawable(R.drawable.bad_weather_marker));
-                    mMapView.getOverlays().add(badWeatherMarker);
+                    alertMarkersFolderOverlay.add(badWeatherMarker);
                     mMapView.invalidate();
                     break;
                 case "Police":
@@ -1189,7 +1192,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
                     policeMarker.setTitle("Alert");
                     policeMarker.setSnippet(alert + " in the area");
                     policeMarker.setIcon(getResources().getDrawable(R.drawable.police_marker));
-                    mMapView.getOverlays().add(policeMarker);
+                    alertMarkersFolderOverlay.add(policeMarker);
                     mMapView.invalidate();
                     break;
                 case "traffic":
@@ -1199,7 +1202,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
                     trafficMarker.setTitle("Alert");
                     trafficMarker.setSnippet(alert + " in the area");
                     trafficMarker.setIcon(getResources().getDrawable(R.drawable.traffic_marker));
-                    mMapView.getOverlays().add(trafficMarker);
+                    alertMarkersFolderOverlay.add(trafficMarker);
                     mMapView.invalidate();
                     break;
                 case "demonstrations":
@@ -1209,7 +1212,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
                     demonstrationsMarker.setTitle("Alert");
                     demonstrationsMarker.setSnippet(alert + " in the area");
                     demonstrationsMarker.setIcon(getResources().getDrawable(R.drawable.demo_marker));
-                    mMapView.getOverlays().add(demonstrationsMarker);
+                    alertMarkersFolderOverlay.add(demonstrationsMarker);
                     mMapView.invalidate();
                     break;
                 case "carelessDriving":
@@ -1219,7 +1222,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
                     carelessDrivingMarker.setTitle("Alert");
                     carelessDrivingMarker.setSnippet(alert + " in the area");
                     carelessDrivingMarker.setIcon(getResources().getDrawable(R.drawable.careless_driver_marker));
-                    mMapView.getOverlays().add(carelessDrivingMarker);
+                    alertMarkersFolderOverlay.add(carelessDrivingMarker);
                     mMapView.invalidate();
                     break;
                 case "potholes":
@@ -1229,7 +1232,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
                     potholesMarker.setTitle("Alert");
                     potholesMarker.setSnippet(alert + " in the area");
                     potholesMarker.setIcon(getResources().getDrawable(R.drawable.potholes_marker));
-                    mMapView.getOverlays().add(potholesMarker);
+                    alertMarkersFolderOverlay.add(potholesMarker);
                     mMapView.invalidate();
                     break;
                 case "brokenVehicle":
@@ -1239,7 +1242,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
                     brokenVehicleMarker.setTitle("Alert");
                     brokenVehicleMarker.setSnippet(alert + " in the area");
                     brokenVehicleMarker.setIcon(getResources().getDrawable(R.drawable.broken_vehicle_marker));
-                    mMapView.getOverlays().add(brokenVehicleMarker);
+                    alertMarkersFolderOverlay.add(brokenVehicleMarker);
                     mMapView.invalidate();
                     break;
                 case "roadWorks":
@@ -1249,7 +1252,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
                     roadWorksMarker.setTitle("Alert");
                     roadWorksMarker.setSnippet(alert + " in the area");
                     roadWorksMarker.setIcon(getResources().getDrawable(R.drawable.road_works_marker));
-                    mMapView.getOverlays().add(roadWorksMarker);
+                    alertMarkersFolderOverlay.add(roadWorksMarker);
                     mMapView.invalidate();
                     break;
                 default:
@@ -1678,6 +1681,8 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
         showBlackSpot.scheduleAtFixedRate(new DriverMapActivity$11(this), 0, 300000);
 
         deleteOldAlerts();
+        // onPause stops the advert thread, so each resume starts it again.
+        startAdvertThread();
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 

@@ -170,6 +170,7 @@ public class ServiceProviderMapActivity extends AppCompatActivity {
                     if (!isWorking) {
                         acceptBtn.setVisibility(View.GONE);
                         statusText.setText("Waiting for help requests");
+                        clearDriverSearch();
                     }
                 }, RESPONSE_WINDOW_MILLIS);
             }
@@ -185,8 +186,15 @@ public class ServiceProviderMapActivity extends AppCompatActivity {
         isWorking = true;
         acceptBtn.setVisibility(View.GONE);
         statusText.setText("Help request accepted");
+        clearDriverSearch();
         leaveAvailableList();
         updateProviderLocation();
+    }
+
+    /** Removes the answered or lapsed request, so a later one from the same driver is a change. */
+    private void clearDriverSearch() {
+        FirebaseDatabase.getInstance().getReference("Users").child("ServiceProviders").child(userId).child("DriverSearch")
+                .removeValue((error, ref) -> Log.i(TAG, "Help request cleared"));
     }
 
     private void leaveAvailableList() {

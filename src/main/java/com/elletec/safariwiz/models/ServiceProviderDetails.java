@@ -9,7 +9,8 @@ public class ServiceProviderDetails
     private String userPhone;
     private String userLogo;
     /**
-     * Points, requests and alerts are strings, like the driver's, and stay null until stored.
+     * Points, requests and alerts are strings, like the driver's. A new provider starts at "0";
+     * a record read without them leaves them null.
      */
     private String userPoints;
     private String userRequests;
@@ -28,6 +29,9 @@ public class ServiceProviderDetails
         this.userEmail = userEmail;
         this.userPhone = userPhone;
         this.userLogo = userLogo;
+        this.userPoints = "0";
+        this.userRequests = "0";
+        this.userAlerts = "0";
     }
 
     public String getUserID() {

@@ -64,9 +64,10 @@ public class AlertsService extends Service {
         pendingIntent = PendingIntent.getActivity(this,
                 0, new Intent(this, DriverMapActivity.class), 0);
 
-        // Location updates start once per service instance, not once per start command, and
-        // onDestroy stops them.
+        // Location updates and the repeating check start once per service instance, not once per
+        // start command, and onDestroy stops them.
         startUserLocationUpdates();
+        getUserLocationUpdates();
     }
 
     @Override
@@ -85,9 +86,6 @@ public class AlertsService extends Service {
         // The fixed id means later starts replace this service's existing notification instead of
         // adding another.
         startForeground(START_FOREGROUND_ID, notification);
-
-
-        getUserLocationUpdates();
 
         // If the system kills the service, it is not recreated until something starts it again.
         return START_NOT_STICKY;
@@ -109,8 +107,8 @@ public class AlertsService extends Service {
     }
 
     private void getUserLocationUpdates() {
-        // First run is immediate, then every 10,000 ms on the Timer's own thread. Each
-        // onStartCommand schedules one more repeating task on the same Timer.
+        // First run is immediate, then every 10,000 ms on the Timer's own thread. onCreate
+        // schedules it once, so later start commands add no task.
         alertServiceTimer.schedule(new TimerTask() {
             @Override
             public void run() {
