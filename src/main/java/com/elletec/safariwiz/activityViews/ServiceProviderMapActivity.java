@@ -67,7 +67,7 @@ public class ServiceProviderMapActivity extends AppCompatActivity {
     private String userId;
     private String userService;
     private boolean isWorking = false;
-    private DatabaseReference driverSearchReference;
+    private DatabaseReference providerReference, driverSearchReference;
     private ValueEventListener driverSearchListener;
 
     @Override
@@ -99,7 +99,7 @@ public class ServiceProviderMapActivity extends AppCompatActivity {
         if (!PermissionsManager.areLocationPermissionsGranted(this))
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
 
-        DatabaseReference providerReference = FirebaseDatabase.getInstance().getReference("Users").child("ServiceProviders").child(userId);
+        providerReference = FirebaseDatabase.getInstance().getReference("Users").child("ServiceProviders").child(userId);
         providerReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -193,8 +193,7 @@ public class ServiceProviderMapActivity extends AppCompatActivity {
 
     /** Removes the answered or lapsed request, so a later one from the same driver is a change. */
     private void clearDriverSearch() {
-        FirebaseDatabase.getInstance().getReference("Users").child("ServiceProviders").child(userId).child("DriverSearch")
-                .removeValue((error, ref) -> Log.i(TAG, "Help request cleared"));
+        providerReference.child("DriverSearch").removeValue((error, ref) -> Log.i(TAG, "Help request cleared"));
     }
 
     private void leaveAvailableList() {
