@@ -71,6 +71,10 @@ public class AlertsServiceJobsTest {
         assertEquals("accident alert found close-by", text());
         // The restart schedules no check of its own: the next comes with the 10 s timer.
         assertNull(awaitStartedService(3000));
+        // Once the service is destroyed, its timer checks no more.
+        controller.destroy();
+        controller = null;
+        assertNull(awaitStartedService(11000));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.location.*;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.*;
@@ -143,7 +144,8 @@ public class DriverMapJobsTest {
     @Test
     public void positionFixesAreFilteredBeforeTheyMoveTheMarker() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-        DriverMapActivity map = openMap();
+        ActivityController<DriverMapActivity> controller = openMapController();
+        DriverMapActivity map = controller.get();
         LocationManager locations = gps(map);
 
         fix(locations, -1.3, 36.8, 10, 0);                       // the first fix is taken as it is
@@ -170,6 +172,9 @@ public class DriverMapJobsTest {
         }
         fix(locations, -1.3105, 36.8, 10, 0);
         assertNear(-1.3105, 36.8, you(map).getPosition());
+        // The closed map takes GPS fixes no more.
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     // Job 3
@@ -418,6 +423,8 @@ public class DriverMapJobsTest {
 
         NavigationMapActivity navigation = open(NavigationMapActivity.class, route).get();
         MapView view = navigation.findViewById(R.id.navigation_map_view);
+        twoFingerTurn(view);
+        assertNotEquals(0f, view.getMapOrientation(), 1f);
         List<String> titles = new ArrayList<>();
         for (Overlay overlay : view.getOverlays())
             if (overlay instanceof Marker)
@@ -441,6 +448,9 @@ public class DriverMapJobsTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         DriverMapActivity map = openMap();
         assertNotNull(findText(map.getWindow().getDecorView(), "You are offline"));
+        map.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertNull(findText(map.getWindow().getDecorView(), "You are online"));
         View header = ((NavigationView) map.findViewById(R.id.map_navigation_view)).getHeaderView(0);
         assertEquals("Offline", text(header, R.id.header_user_location_info));
 
@@ -625,6 +635,24 @@ public class DriverMapJobsTest {
             if ("You are here".equals(marker.getTitle()))
                 return marker;
         throw new AssertionError("no position marker");
+    }
+
+    /** Two fingers 200 px apart, the second moving a quarter turn round the first. */
+    private static void twoFingerTurn(View view) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        ids[1].id = 1;
+        at[0].x = at[0].y = at[1].y = 200;
+        at[1].x = 400;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        at[1].x = 200;
+        at[1].y = 400;
+        until(() -> false, 30);                                  // osmdroid turns the map at most every 25 ms
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     private static Polyline polyline(MapView view) {

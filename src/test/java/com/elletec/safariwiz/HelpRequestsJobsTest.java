@@ -118,6 +118,21 @@ public class HelpRequestsJobsTest {
 
         assertTrue(poll(() -> overlay(driverMap, R.id.map_view, "Your Help") != null, 9000));
         assertEquals(fix.getLatitude(), ((Marker) overlay(driverMap, R.id.map_view, "Your Help")).getPosition().getLatitude(), 1e-9);
+        // The marker follows the provider's moves, which add no request to the run.
+        working(provider, 0.01);
+        idle();
+        assertEquals(lat + 0.01, ((Marker) overlay(driverMap, R.id.map_view, "Your Help")).getPosition().getLatitude(), 1e-9);
+        working(provider, 0.02);
+        started.get(1).pause();
+        assertTrue(poll(() -> "NO_ACTIVE_APPOINTMENT".equals(read("Users/Drivers/" + driver + "/availability")), 3000));
+        started.remove(1).stop().destroy();
+        idle();
+        assertEquals("1", read("Users/Drivers/" + driver + "/driverRequests"));
+        // The closed map follows the provider no more.
+        ShadowToast.reset();
+        working(provider, 0.03);
+        idle();
+        assertFalse(ShadowToast.showedToast("Help is on its way"));
 
         map.findViewById(R.id.provider_account_btn).performClick();
         assertEquals(AccountActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
@@ -170,6 +185,25 @@ public class HelpRequestsJobsTest {
         assertTrue(dialogShowing(driverMap, R.id.close_customer_support_dialog_btn));
         assertNull(read("DriverRequest/" + driver));
         assertNull(read("Users/ServiceProviders/" + id));
+        // The search has ended: a provider who comes near later is not asked.
+        available("towServices", id + "n", 0.003);
+        idle();
+        assertNull(read("Users/ServiceProviders/" + id + "n"));
+    }
+
+    @Test
+    public void cancellingBeforeTheSixSecondFollowUpEndsTheRequest() throws Exception {
+        signUp(true);
+        available("towServices", id, 0.003);
+        Activity driverMap = start(DriverMapActivity.class);
+        requestHelp(driverMap, TOW);
+        List<TextView> views = new ArrayList<>();
+        collect(driverMap.getWindow().getDecorView(), views);
+        for (TextView v : views) if (v.isShown() && "Cancel".equals(v.getText().toString())) v.performClick();
+        idle();
+        assertTrue(shownTexts(driverMap).contains("Request cancelled"));
+        poll(() -> false, 7000);
+        assertFalse(ShadowToast.showedToast("Service provider cancelled the request, looking for another..."));
     }
 
     @Test

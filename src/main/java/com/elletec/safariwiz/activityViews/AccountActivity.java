@@ -292,7 +292,9 @@ public class AccountActivity extends AppCompatActivity implements SafariWizConst
                                         }
                                     });
                                 }
-                            });
+                            }).addOnFailureListener((e)-> Toast.makeText(AccountActivity.this, "Unable to save profile image", Toast.LENGTH_LONG).show());
+                        } else {
+                            Toast.makeText(AccountActivity.this, "Unable to save profile image", Toast.LENGTH_LONG).show();
                         }
                     });
                 }//end if

@@ -19,6 +19,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.elletec.safariwiz.R;
 
 import java.util.HashMap;
+import java.util.TimerTask;
 
 import timber.log.Timber;
 
@@ -27,6 +28,8 @@ class DriverMapActivity$4 implements GeoQueryEventListener {
     final DriverMapActivity mapActivity;
     final GeoQuery geoQuery;
     final String requestType;
+    /** The 6 s follow-up, cancelled with the request. */
+    TimerTask followUp;
 
     DriverMapActivity$4(DriverMapActivity activity, GeoQuery geoQuery, String requestType) {
         this.mapActivity = activity;
@@ -53,10 +56,13 @@ class DriverMapActivity$4 implements GeoQueryEventListener {
             map.put("DriverInNeedID", userID);
             query.updateChildren(map);
             // The indefinite snackbar stays until Cancel is tapped or it is dismissed. Cancel
-            // stops the query, resets radius to 1, clears both markers and deletes this driver's
-            // DriverRequest entry.
+            // drops the 6 s follow-up, stops following the provider, stops the query, resets
+            // radius to 1, clears both markers and deletes this driver's DriverRequest entry.
             Snackbar snackbar = Snackbar.make(mapActivity.mapContentView, "Help found, wait for response", BaseTransientBottomBar.LENGTH_INDEFINITE).setAction("Cancel", v -> {
                 mapActivity.driverNeedsHelpBool = false;
+                if (followUp != null)
+                    followUp.cancel();
+                mapActivity.stopFollowingServiceProvider();
                 mapActivity.serviceProviderIDKey = "";
                 this.geoQuery.removeAllListeners();
                 mapActivity.serviceProviderAvailable = false;
@@ -76,7 +82,8 @@ class DriverMapActivity$4 implements GeoQueryEventListener {
             Toast.makeText(mapActivity, "Help finally found, please wait for service provider to respond", Toast.LENGTH_LONG).show();
             if (mapActivity.driverNeedsHelpBool) {
                 // Schedules the follow-up task 6000 ms (6 s) later on the shared requestHelpTimer.
-                mapActivity.requestHelpTimer.schedule(new DriverMapActivity$4$1(this), 6000);
+                followUp = new DriverMapActivity$4$1(this);
+                mapActivity.requestHelpTimer.schedule(followUp, 6000);
             } else {
                 this.geoQuery.removeAllListeners();
                 if (mapActivity.helpMarker != null) {
@@ -110,6 +117,8 @@ class DriverMapActivity$4 implements GeoQueryEventListener {
                 mapActivity.findImportantHelp(requestType);
                 return;
             }
+            // The search ends here, so the queries still open take no provider that comes later.
+            mapActivity.driverNeedsHelpBool = false;
             // getWindow() may return null, hence the check.
             if (mapActivity.customerSupportDialog.getWindow() != null)
                 mapActivity.customerSupportDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

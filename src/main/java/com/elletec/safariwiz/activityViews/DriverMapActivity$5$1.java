@@ -12,12 +12,12 @@ class DriverMapActivity$5$1 extends TimerTask {
     }
 
     /**
-     * Runs 6000 ms after a provider is picked. It clears the help flags before attaching the
-     * follow-up listener to the picked provider's key.
+     * Runs 6000 ms after a provider is picked. It clears the help flags before reading, once,
+     * the picked provider's working entry.
      */
     public void run() {
         parent.mapActivity.driverNeedsHelpBool = false;
         parent.mapActivity.serviceProviderAvailable = false;
-        FirebaseDatabase.getInstance().getReference("ServiceProvidersWorking").child(parent.mapActivity.serviceProviderIDKey).addValueEventListener(new DriverMapActivity$5$1$1(this));
+        FirebaseDatabase.getInstance().getReference("ServiceProvidersWorking").child(parent.mapActivity.serviceProviderIDKey).addListenerForSingleValueEvent(new DriverMapActivity$5$1$1(this));
     }
 }

@@ -29,9 +29,9 @@ class DriverMapActivity$9 implements ValueEventListener {
             String driverPreviousRequests = details.getDriverRequests();
             String driverPreviousPoints = details.getDriverPoints();
             String driverPreviousInteracvtions = details.getDriverAlerts();
-            // If any stored total is missing, all three are replaced with this session's counts,
-            // discarding the other stored ones.
-            if (driverPreviousRequests == null || driverPreviousPoints == null || driverPreviousInteracvtions == null) {
+            // With no stored totals, this session's counts are stored as they are. A single
+            // missing total counts as 0.
+            if (driverPreviousRequests == null && driverPreviousPoints == null && driverPreviousInteracvtions == null) {
                 details.setDriverRequests(String.valueOf(mapActivity.user_requests));
                 details.setDriverPoints(String.valueOf(mapActivity.user_points));
                 details.setDriverAlerts(String.valueOf(mapActivity.user_alerts));
@@ -39,9 +39,9 @@ class DriverMapActivity$9 implements ValueEventListener {
                 // Totals are parsed as doubles, so a non-numeric stored string throws
                 // NumberFormatException. Sums are stored in double form, e.g. "5" plus 2 becomes
                 // "7.0".
-                double previousRequests = Double.parseDouble(driverPreviousRequests);
-                double previousPoints = Double.parseDouble(driverPreviousPoints);
-                double previousInteractions = Double.parseDouble(driverPreviousInteracvtions);
+                double previousRequests = driverPreviousRequests == null ? 0 : Double.parseDouble(driverPreviousRequests);
+                double previousPoints = driverPreviousPoints == null ? 0 : Double.parseDouble(driverPreviousPoints);
+                double previousInteractions = driverPreviousInteracvtions == null ? 0 : Double.parseDouble(driverPreviousInteracvtions);
                 details.setDriverRequests(String.valueOf(((double) mapActivity.user_requests) + previousRequests));
                 details.setDriverPoints(String.valueOf(previousPoints + ((double) mapActivity.user_points)));
                 details.setDriverAlerts(String.valueOf(previousInteractions + ((double) mapActivity.user_alerts)));

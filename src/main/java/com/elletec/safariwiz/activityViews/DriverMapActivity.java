@@ -75,6 +75,7 @@ import com.squareup.picasso.Picasso;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -158,6 +159,11 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
     Boolean serviceProviderAvailable = false;
     String serviceProviderIDKey;
     Timer requestHelpTimer;
+    /** getServiceProviderLocation's node and listener, removed before the next one and at destroy. */
+    private DatabaseReference serviceProviderLocation;
+    private ValueEventListener serviceProviderLocationListener;
+    /** The GPS fixes that move the user marker, disposed at destroy. */
+    private Disposable locationUpdates;
 
     //Location Firebase features
     FirebaseAuth mAuth;
@@ -197,8 +203,10 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
         public void onReceive(Context context, Intent intent) {
             // The catch covers a broadcast arriving before mMapView is assigned.
             try {
-                if (mapContentView != null)
+                if (mapContentView != null && isOnline())
                     createSnackBar("You are online", Snackbar.LENGTH_SHORT, ColorStateList.valueOf(Color.GREEN));
+                else if (mapContentView != null)
+                    createSnackBar("You are offline", Snackbar.LENGTH_LONG, ColorStateList.valueOf(Color.WHITE));
                 mMapView.invalidate();
             } catch (NullPointerException e) {
                 Timber.tag(TAG).e(e);
@@ -495,10 +503,11 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
         mMapView.invalidate();
         RotationGestureOverlay mRotationGestureOverlay = new RotationGestureOverlay(mMapView);
         mRotationGestureOverlay.setEnabled(true);
+        mMapView.getOverlays().add(mRotationGestureOverlay);
 
         RxGps rxGps = new RxGps(this);
 
-        rxGps.locationHight()
+        locationUpdates = rxGps.locationHight()
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(location -> {
@@ -796,6 +805,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
         Snackbar mSnackBar = Snackbar.make(mapContentView, message, duration);
 
         mSnackBar.getView();
+        mSnackBar.setTextColor(textColor);
         mSnackBar.show();
     }
 
@@ -1103,10 +1113,11 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
     final void getServiceProviderLocation() {
         user_requests++;
         // Reads the provider's GeoFire entry. GeoFire keeps coordinates under "l" as a two-element
-        // list [lat, lng]. The listener stays attached, so every move replaces the help marker and
-        // re-centres the map.
-        DatabaseReference serviceProviderLocation = FirebaseDatabase.getInstance().getReference("ServiceProvidersWorking").child(serviceProviderIDKey).child("l");
-        serviceProviderLocation.addValueEventListener(new ValueEventListener() {
+        // list [lat, lng]. The listener stays attached until help is followed anew, cancelled or the
+        // map closes, so every move replaces the help marker and re-centres the map.
+        stopFollowingServiceProvider();
+        serviceProviderLocation = FirebaseDatabase.getInstance().getReference("ServiceProvidersWorking").child(serviceProviderIDKey).child("l");
+        serviceProviderLocationListener = serviceProviderLocation.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -1142,6 +1153,11 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
         });
     }
 
+
+    final void stopFollowingServiceProvider() {
+        if (serviceProviderLocationListener != null)
+            serviceProviderLocation.removeEventListener(serviceProviderLocationListener);
+    }
 
     private MapView getMapView() {
         return mMapView;
@@ -1634,7 +1650,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
-                        throw databaseError.toException();
+                        Log.e(TAG, databaseError.getMessage());
                     }
                 });
             }
@@ -1711,6 +1727,10 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
         // Pairs with the registration in onCreate.
         unregisterReceiver(networkReceiver);
         alertReference.child(alertReferenceData).removeEventListener(sentAlertsListener);
+        stopFollowingServiceProvider();
+        if (locationUpdates != null)
+            locationUpdates.dispose();
+        requestHelpTimer.cancel();
         // Adds this run's requests, points and alerts to the driver's stored totals.
         FirebaseUser currentUser = mAuth.getCurrentUser();
         if (currentUser != null) {

@@ -90,6 +90,7 @@ public class NavigationMapActivity extends AppCompatActivity {
 
         RotationGestureOverlay rotationGestureOverlay = new RotationGestureOverlay(map);
         rotationGestureOverlay.setEnabled(true);
+        map.getOverlays().add(rotationGestureOverlay);
 
         if (
                 searchedLocationLat != null && searchedLocationLng != null
@@ -237,6 +238,7 @@ public class NavigationMapActivity extends AppCompatActivity {
         // The snackbar is anchored to the coordinator layout so it can be swiped away.
         final Snackbar snackbar = Snackbar.make(coordinatorLayout, message, length);
         View sbView = snackbar.getView();
+        snackbar.setTextColor(color);
 
         snackbar.show();
     }

@@ -71,8 +71,10 @@ public class SplashActivity extends AppCompatActivity {
                     Timber.tag(TAG).e(exception);
                 } finally {
                     // This sits in finally so navigation still happens if the sleep is
-                    // interrupted. finish() keeps Back from returning to the splash.
-                    startActivity(intent);
+                    // interrupted, unless the splash is gone (left or recreated). finish() keeps
+                    // Back from returning to the splash.
+                    if (!isDestroyed())
+                        startActivity(intent);
                     finish();
                 }
             }

@@ -111,6 +111,7 @@ public class UserLogin extends AppCompatActivity implements SafariWizConstants {
                 @Override
                 public void onCancelled(@NonNull DatabaseError error) {
                     Log.e(TAG, "Checking if user is service provider in login activity: ",error.toException());
+                    progressDialog.dismiss();
                 }
             });
         }else {

@@ -60,6 +60,7 @@ public class HelpRequestsService extends Service {
             @Override
             public void run() {
                 stopSelf();
+                timer.cancel();
             }
         }, 5000);
 
