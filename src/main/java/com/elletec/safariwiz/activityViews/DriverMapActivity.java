@@ -819,7 +819,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
             String userId = currentUser.getUid();
             DatabaseReference user_reference = FirebaseDatabase.getInstance().getReference("Users").child("Drivers").child(userId);
 
-            user_reference.addListenerForSingleValueEvent(new DriverMapActivity$2(this));
+            user_reference.addListenerForSingleValueEvent(new DriverHeaderListener(this));
         } else {
             Intent driverIntent = new Intent(this, UserLogin.class);
             driverIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1093,7 +1093,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
             // later request begins at the radius the previous one reached.
             GeoQuery geoQuery = geoFire.queryAtLocation(new GeoLocation(userLocationMarker.getPosition().getLatitude(), userLocationMarker.getPosition().getLongitude()), radius);
             geoQuery.removeAllListeners();
-            geoQuery.addGeoQueryEventListener(new DriverMapActivity$4(this, geoQuery, serviceProviderType));
+            geoQuery.addGeoQueryEventListener(new ImportantHelpSearchListener(this, geoQuery, serviceProviderType));
         }
     }
 
@@ -1104,7 +1104,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
             GeoFire geoFire = new GeoFire(availableServiceProviders);
             GeoQuery geoQuery = geoFire.queryAtLocation(new GeoLocation(userLocationMarker.getPosition().getLatitude(), userLocationMarker.getPosition().getLongitude()), radius);
             geoQuery.removeAllListeners();
-            geoQuery.addGeoQueryEventListener(new DriverMapActivity$5(this, geoQuery, serviceProviderType));
+            geoQuery.addGeoQueryEventListener(new HelpSearchListener(this, geoQuery, serviceProviderType));
         }
     }
 
@@ -1548,7 +1548,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                mHandler.post(new DriverMapActivity$8(this));
+                mHandler.post(new NextAdvertRunnable(this));
             }
         }).start();
     }
@@ -1687,14 +1687,14 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
         // so the first tick shows 60. TimerTask runs on the timer's own thread, so the UI change
         // is posted to the UI thread.
         showSpeedLimit = new Timer();
-        showSpeedLimit.scheduleAtFixedRate(new DriverMapActivity$10(this), 0, 5000);
+        showSpeedLimit.scheduleAtFixedRate(new SpeedLimitToggleTask(this), 0, 5000);
 
         if (showBlackSpot != null)
             showBlackSpot.cancel();
 
         // Blinks the black-spot icon at once and then every 300000 ms, which is five minutes.
         showBlackSpot = new Timer();
-        showBlackSpot.scheduleAtFixedRate(new DriverMapActivity$11(this), 0, 300000);
+        showBlackSpot.scheduleAtFixedRate(new BlackSpotBlinkTask(this), 0, 300000);
 
         deleteOldAlerts();
         // onPause stops the advert thread, so each resume starts it again.
@@ -1735,7 +1735,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
         FirebaseUser currentUser = mAuth.getCurrentUser();
         if (currentUser != null) {
             DatabaseReference driverReference = FirebaseDatabase.getInstance().getReference("Users").child("Drivers").child(currentUser.getUid());
-            driverReference.addListenerForSingleValueEvent(new DriverMapActivity$9(this, driverReference));
+            driverReference.addListenerForSingleValueEvent(new DriverTotalsUpdater(this, driverReference));
         }
         super.onDestroy();
     }

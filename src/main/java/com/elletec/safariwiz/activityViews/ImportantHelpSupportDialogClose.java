@@ -2,10 +2,10 @@ package com.elletec.safariwiz.activityViews;
 
 import android.view.View;
 
-class DriverMapActivity$4$2 implements View.OnClickListener {
-    final DriverMapActivity$4 parent;
+class ImportantHelpSupportDialogClose implements View.OnClickListener {
+    final ImportantHelpSearchListener parent;
 
-    DriverMapActivity$4$2(DriverMapActivity$4 parent) {
+    ImportantHelpSupportDialogClose(ImportantHelpSearchListener parent) {
         this.parent = parent;
     }
 

@@ -19,10 +19,10 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import timber.log.Timber;
 
 // Fills the navigation header with the driver's name, picture and online status.
-class DriverMapActivity$2 implements ValueEventListener {
+class DriverHeaderListener implements ValueEventListener {
     final  DriverMapActivity mapActivity;
 
-    DriverMapActivity$2(DriverMapActivity activity) {
+    DriverHeaderListener(DriverMapActivity activity) {
         this.mapActivity = activity;
     }
 

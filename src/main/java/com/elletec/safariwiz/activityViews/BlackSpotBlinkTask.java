@@ -2,10 +2,10 @@ package com.elletec.safariwiz.activityViews;
 
 import java.util.TimerTask;
 
-class DriverMapActivity$11 extends TimerTask {
+class BlackSpotBlinkTask extends TimerTask {
     final DriverMapActivity mapActivity;
 
-    DriverMapActivity$11(DriverMapActivity activity) {
+    BlackSpotBlinkTask(DriverMapActivity activity) {
         this.mapActivity = activity;
     }
 

@@ -3,10 +3,10 @@ package com.elletec.safariwiz.activityViews;
 import java.util.TimerTask;
 
 // Alternates the displayed speed limit between 80 and 60.
-class DriverMapActivity$10 extends TimerTask {
+class SpeedLimitToggleTask extends TimerTask {
     final DriverMapActivity mapActivity;
 
-    DriverMapActivity$10(DriverMapActivity activity) {
+    SpeedLimitToggleTask(DriverMapActivity activity) {
         this.mapActivity = activity;
     }
 

@@ -2,10 +2,10 @@ package com.elletec.safariwiz.activityViews;
 
 import android.view.View;
 
-class DriverMapActivity$5$2 implements View.OnClickListener {
-    final DriverMapActivity$5 parent;
+class HelpSupportDialogClose implements View.OnClickListener {
+    final HelpSearchListener parent;
 
-    DriverMapActivity$5$2(DriverMapActivity$5 parent) {
+    HelpSupportDialogClose(HelpSearchListener parent) {
         this.parent = parent;
     }
 

@@ -1,9 +1,9 @@
 package com.elletec.safariwiz.activityViews;
 
-class DriverMapActivity$8 implements Runnable {
+class NextAdvertRunnable implements Runnable {
     final DriverMapActivity mapActivity;
 
-     DriverMapActivity$8(DriverMapActivity activity) {
+     NextAdvertRunnable(DriverMapActivity activity) {
         this.mapActivity=activity;
     }
 

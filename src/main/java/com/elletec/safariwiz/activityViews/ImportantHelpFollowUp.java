@@ -4,10 +4,10 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.TimerTask;
 
-class DriverMapActivity$5$1 extends TimerTask {
-    final DriverMapActivity$5 parent;
+class ImportantHelpFollowUp extends TimerTask {
+    final ImportantHelpSearchListener parent;
 
-    DriverMapActivity$5$1(DriverMapActivity$5 parent) {
+    ImportantHelpFollowUp(ImportantHelpSearchListener parent) {
         this.parent = parent;
     }
 
@@ -18,6 +18,6 @@ class DriverMapActivity$5$1 extends TimerTask {
     public void run() {
         parent.mapActivity.driverNeedsHelpBool = false;
         parent.mapActivity.serviceProviderAvailable = false;
-        FirebaseDatabase.getInstance().getReference("ServiceProvidersWorking").child(parent.mapActivity.serviceProviderIDKey).addListenerForSingleValueEvent(new DriverMapActivity$5$1$1(this));
+        FirebaseDatabase.getInstance().getReference("ServiceProvidersWorking").child(parent.mapActivity.serviceProviderIDKey).addListenerForSingleValueEvent(new ImportantHelpProviderCheck(this));
     }
 }

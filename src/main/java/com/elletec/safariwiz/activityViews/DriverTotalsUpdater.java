@@ -11,11 +11,11 @@ import com.google.firebase.database.ValueEventListener;
 import com.elletec.safariwiz.models.UserDetails;
 
 // Adds this session's requests, points and alerts to the driver's stored totals.
-class DriverMapActivity$9 implements ValueEventListener {
+class DriverTotalsUpdater implements ValueEventListener {
     final DriverMapActivity mapActivity;
     final DatabaseReference databaseReference;
 
-    DriverMapActivity$9(DriverMapActivity activity, DatabaseReference databaseReference) {
+    DriverTotalsUpdater(DriverMapActivity activity, DatabaseReference databaseReference) {
         this.mapActivity = activity;
         this.databaseReference = databaseReference;
     }

@@ -23,15 +23,15 @@ import java.util.TimerTask;
 
 import timber.log.Timber;
 
-// Searches nearby service providers for an important request, widening the radius up to 10 km.
-class DriverMapActivity$4 implements GeoQueryEventListener {
+// Searches nearby service providers, widening the radius up to 3 km.
+class HelpSearchListener implements GeoQueryEventListener {
     final DriverMapActivity mapActivity;
     final GeoQuery geoQuery;
     final String requestType;
     /** The 6 s follow-up, cancelled with the request. */
     TimerTask followUp;
 
-    DriverMapActivity$4(DriverMapActivity activity, GeoQuery geoQuery, String requestType) {
+    HelpSearchListener(DriverMapActivity activity, GeoQuery geoQuery, String requestType) {
         this.mapActivity = activity;
         this.geoQuery = geoQuery;
         this.requestType = requestType;
@@ -57,7 +57,7 @@ class DriverMapActivity$4 implements GeoQueryEventListener {
             query.updateChildren(map);
             // The indefinite snackbar stays until Cancel is tapped or it is dismissed. Cancel
             // drops the 6 s follow-up, stops following the provider, stops the query, resets
-            // radius to 1, clears both markers and deletes this driver's DriverRequest entry.
+            // radius to 1 and clears both markers. The DriverRequest entry is left as is.
             Snackbar snackbar = Snackbar.make(mapActivity.mapContentView, "Help found, wait for response", BaseTransientBottomBar.LENGTH_INDEFINITE).setAction("Cancel", v -> {
                 mapActivity.driverNeedsHelpBool = false;
                 if (followUp != null)
@@ -73,8 +73,6 @@ class DriverMapActivity$4 implements GeoQueryEventListener {
                 if (this.mapActivity.helpMarker != null) {
                     this.mapActivity.removeMarker(this.mapActivity.helpMarker);
                 }
-                FirebaseDatabase.getInstance().getReference("DriverRequest").child(this.mapActivity.mAuth.getCurrentUser().getUid())
-                        .removeValue((error, ref2) -> Log.i("SafariWiz", "Driver request removed code completed"));
                 Snackbar.make(this.mapActivity.mapContentView, "Request cancelled", BaseTransientBottomBar.LENGTH_SHORT).show();
             }).setActionTextColor(ColorStateList.valueOf(Color.RED));
             snackbar.getView();
@@ -82,7 +80,7 @@ class DriverMapActivity$4 implements GeoQueryEventListener {
             Toast.makeText(mapActivity, "Help finally found, please wait for service provider to respond", Toast.LENGTH_LONG).show();
             if (mapActivity.driverNeedsHelpBool) {
                 // Schedules the follow-up task 6000 ms (6 s) later on the shared requestHelpTimer.
-                followUp = new DriverMapActivity$4$1(this);
+                followUp = new HelpFollowUp(this);
                 mapActivity.requestHelpTimer.schedule(followUp, 6000);
             } else {
                 this.geoQuery.removeAllListeners();
@@ -105,25 +103,28 @@ class DriverMapActivity$4 implements GeoQueryEventListener {
 
     /**
      * Fires once the initial matches are loaded. If nothing was taken, the radius grows by 1 and
-     * the search runs again. The check comes before the increment, so from 1 the searches go 2, 3
-     * … 11 km, and a radius of 11 ends the search.
+     * the search runs again. The check comes before the increment, so from 1 the searches go 2, 3,
+     * 4 km, and a radius of 4 ends the search.
      */
     public void onGeoQueryReady() {
         if (!mapActivity.serviceProviderAvailable && mapActivity.driverNeedsHelpBool) {
-            if (mapActivity.radius <= 10) {
+            if (mapActivity.radius <= 3) {
                 mapActivity.radius = mapActivity.radius + 1;
                 Timber.tag("SafariWiz").d("Widening radius to: " + mapActivity.radius + "km");
                 Toast.makeText(mapActivity, "Widening radius to: " + mapActivity.radius + "km", Toast.LENGTH_SHORT).show();
-                mapActivity.findImportantHelp(requestType);
+                mapActivity.findHelp(requestType);
                 return;
             }
+            // For police and ambulance the wider search, going on to 11 km, is the one that gives up.
+            if (requestType.equals("police") || requestType.equals("ambulance"))
+                return;
             // The search ends here, so the queries still open take no provider that comes later.
             mapActivity.driverNeedsHelpBool = false;
             // getWindow() may return null, hence the check.
             if (mapActivity.customerSupportDialog.getWindow() != null)
                 mapActivity.customerSupportDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             Button closeDilog = mapActivity.customerSupportDialog.findViewById(R.id.close_customer_support_dialog_btn);
-            closeDilog.setOnClickListener(new DriverMapActivity$4$2(this));
+            closeDilog.setOnClickListener(new HelpSupportDialogClose(this));
             mapActivity.customerSupportDialog.show();
             if (mapActivity.helpRequestMarker != null) {
                 // The marker is removed straight from the overlays, so invalidate() forces the map

@@ -4,10 +4,10 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.TimerTask;
 
-class DriverMapActivity$4$1 extends TimerTask {
-    final DriverMapActivity$4 parent;
+class HelpFollowUp extends TimerTask {
+    final HelpSearchListener parent;
 
-    DriverMapActivity$4$1(DriverMapActivity$4 parent) {
+    HelpFollowUp(HelpSearchListener parent) {
         this.parent = parent;
     }
 
@@ -18,6 +18,6 @@ class DriverMapActivity$4$1 extends TimerTask {
     public void run() {
         parent.mapActivity.driverNeedsHelpBool = false;
         parent.mapActivity.serviceProviderAvailable = false;
-        FirebaseDatabase.getInstance().getReference("ServiceProvidersWorking").child(parent.mapActivity.serviceProviderIDKey).addListenerForSingleValueEvent(new DriverMapActivity$4$1$1(this));
+        FirebaseDatabase.getInstance().getReference("ServiceProvidersWorking").child(parent.mapActivity.serviceProviderIDKey).addListenerForSingleValueEvent(new HelpProviderCheck(this));
     }
 }

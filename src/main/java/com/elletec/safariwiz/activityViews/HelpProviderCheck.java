@@ -9,27 +9,27 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.ValueEventListener;
 
 // Follows the provider if still working, otherwise searches for another one.
-class DriverMapActivity$4$1$1 implements ValueEventListener {
-    final DriverMapActivity$4$1 parent;
+class HelpProviderCheck implements ValueEventListener {
+    final HelpFollowUp parent;
 
-    DriverMapActivity$4$1$1(DriverMapActivity$4$1 parent) {
+    HelpProviderCheck(HelpFollowUp parent) {
         this.parent = parent;
     }
 
     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
         // No entry means the provider is no longer working. Drop its marker, widen the radius by
-        // one and restart the important-help search.
+        // one and restart the help search.
         if (!dataSnapshot.exists()) {
             if (parent.parent.mapActivity.helpMarker != null) {
                 this.parent.parent.mapActivity.removeMarker(parent.parent.mapActivity.helpMarker);
             }
             Toast.makeText(this.parent.parent.mapActivity, "Service provider cancelled the request, looking for another...", Toast.LENGTH_LONG).show();
             parent.parent.mapActivity.radius++;
-            parent.parent.mapActivity.findImportantHelp(parent.parent.requestType);
+            parent.parent.mapActivity.findHelp(parent.parent.requestType);
             return;
         }
-        // The entry is present, so keep tracking the provider's location.
-        this.parent.parent.mapActivity.getServiceProviderLocation();
+            // The entry is present, so keep tracking the provider's location.
+            this.parent.parent.mapActivity.getServiceProviderLocation();
     }
 
     public void onCancelled(@NonNull DatabaseError databaseError) {
