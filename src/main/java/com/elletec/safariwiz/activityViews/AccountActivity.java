@@ -78,8 +78,8 @@ public class AccountActivity extends AppCompatActivity implements SafariWizConst
         // The user type comes from shared preferences. Any value other than "ServiceProviders",
         // including a missing one, is treated as a driver, so isServiceProvider is never null once
         // onCreate runs.
-        SharedPreferences userTypePrefs = getSharedPreferences("com.elletec.safariwiz.SAFARIWIZ_PREFS", MODE_PRIVATE);
-        String userType = userTypePrefs.getString("com.elletec.safariwiz.USER_TYPE", null);
+        SharedPreferences userTypePrefs = getSharedPreferences(SAFARIWIZ_PREFS, MODE_PRIVATE);
+        String userType = userTypePrefs.getString(SAFARIWIZ_USER_TYPE, null);
         if(userType != null && userType.equals("ServiceProviders")){
             isServiceProvider = true;
         }else{

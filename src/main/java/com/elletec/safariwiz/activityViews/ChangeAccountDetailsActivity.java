@@ -54,8 +54,8 @@ public class ChangeAccountDetailsActivity extends AppCompatActivity implements S
         // "ServiceProviders" means a driver.
         Boolean isServiceProvider = false;
 
-        SharedPreferences userPrefs = getSharedPreferences("com.elletec.safariwiz.SAFARIWIZ_PREFS", MODE_PRIVATE);
-        String userType = userPrefs.getString("com.elletec.safariwiz.USER_TYPE", null);
+        SharedPreferences userPrefs = getSharedPreferences(SAFARIWIZ_PREFS, MODE_PRIVATE);
+        String userType = userPrefs.getString(SAFARIWIZ_USER_TYPE, null);
         if(userType != null && userType.equals("ServiceProviders")){
             isServiceProvider = true;
         }

@@ -112,8 +112,8 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
 
     //Other class constants
     private static final String TAG = "SafariWiz";
-    private static final int CHANGE_SPEEDLIMIT_TO_60 = 60;
-    private static final int CHANGE_SPEEDLIMIT_TO_80 = 80;
+    static final int CHANGE_SPEEDLIMIT_TO_60 = 60;
+    static final int CHANGE_SPEEDLIMIT_TO_80 = 80;
     private static final String DEFAULT_SPEED_LIMIT = "80";
 
     //Driver Map features
@@ -227,9 +227,9 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
         // The app's own private preferences file: user type, last map centre and orientation, last
         // user position and the last alert time. osmdroid reads its settings from the default
         // preferences instead, in updateStoragePreferences.
-        prefs = getSharedPreferences("com.elletec.safariwiz.SAFARIWIZ_PREFS", MODE_PRIVATE);
+        prefs = getSharedPreferences(SAFARIWIZ_PREFS, MODE_PRIVATE);
 
-        String user_type_key = prefs.getString("com.elletec.safariwiz.USER_TYPE", null);
+        String user_type_key = prefs.getString(SAFARIWIZ_USER_TYPE, null);
 
         // A null user type means nobody is logged in. "ServiceProviders" goes to the provider map.
         // Any other value is treated as a driver.
@@ -483,8 +483,8 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
             userLocationMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
             userLocationMarker.setIcon(getResources().getDrawable(R.drawable.user_location_marker));
 
-            String latFromMap = prefs.getString("com.elletec.safariwiz.SAFARIWIZ_USER_LOCATION_LAT", null);
-            String lngFromMap = prefs.getString("com.elletec.safariwiz.SAFARIWIZ_USER_LOCATION_LNG", null);
+            String latFromMap = prefs.getString(SAFARIWIZ_USER_LOCATION_LAT, null);
+            String lngFromMap = prefs.getString(SAFARIWIZ_USER_LOCATION_LNG, null);
 
             if (userLocation != null)
                 userLocationMarker.setPosition(new GeoPoint(userLocation.getLatitude(), userLocation.getLongitude()));
@@ -513,8 +513,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
                 .subscribe(location -> {
                     // Records the run's start, at the first fix only, in milliseconds on the same
                     // clock that userLocationFilter subtracts from, so the filter's time stamps
-                    // grow with the time between fixes. The literal 17 in getLocationAge is the
-                    // same level as JELLY_BEAN_MR1.
+                    // grow with the time between fixes.
                     if (runStartTimeInMillis == 0)
                         runStartTimeInMillis = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? SystemClock.elapsedRealtimeNanos() / 1000000 : System.currentTimeMillis();
                     userLocationFilter(location);
@@ -528,16 +527,16 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
 
         //Setting the default zoom for this activity
         mMapView.getController().setZoom(17.5d);
-        float mapOrientation = prefs.getFloat("com.elletec.safariwiz.SAFARIWIZ_MAP_ORIENTATION", 0.0f);
+        float mapOrientation = prefs.getFloat(SAFARIWIZ_MAP_ORIENTATION, 0.0f);
         mMapView.setMapOrientation(mapOrientation, false);
-        String latitude_string = prefs.getString("com.elletec.safariwiz.SAFARIWIZ_LOCATION_LAT", null);
-        String longitude_string = prefs.getString("com.elletec.safariwiz.SAFARIWIZ_LOCATION_LNG", null);
+        String latitude_string = prefs.getString(SAFARIWIZ_LOCATION_LAT, null);
+        String longitude_string = prefs.getString(SAFARIWIZ_LOCATION_LNG, null);
 
         // onPause always writes both keys, so they are either both present or both absent. Absent
         // means no earlier session, and the saved scroll offsets are used instead.
         if(latitude_string == null && longitude_string == null) {
-            int osmv5Scrollx = prefs.getInt("com.elletec.safariwiz.SAFARIWIZ_SCROLL_X", 0);
-            int osmv5Scrolly = prefs.getInt("com.elletec.safariwiz.SAFARIWIZ_SCROLL_Y", 0);
+            int osmv5Scrollx = prefs.getInt(SAFARIWIZ_SCROLL_X, 0);
+            int osmv5Scrolly = prefs.getInt(SAFARIWIZ_SCROLL_Y, 0);
             mMapView.scrollTo(osmv5Scrollx, osmv5Scrolly);
         }else{
             double lat = Double.valueOf(latitude_string);
@@ -567,8 +566,8 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
             return drawerToggle.onOptionsItemSelected(item);
 
         Intent searchActivity = new Intent(this, SearchActivity.class);
-        searchActivity.putExtra("com.elletec.safariwiz.activityViews.USER_LOCATION_LAT", userLocationMarker.getPosition().getLatitude());
-        searchActivity.putExtra("com.elletec.safariwiz.activityViews.USER_LOCATION_LNG", userLocationMarker.getPosition().getLongitude());
+        searchActivity.putExtra(SearchActivity.USER_LOCATION_LAT, userLocationMarker.getPosition().getLatitude());
+        searchActivity.putExtra(SearchActivity.USER_LOCATION_LNG, userLocationMarker.getPosition().getLongitude());
 
         startActivity(searchActivity);
         return true;
@@ -594,8 +593,8 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
             case R.id.menu_nearby_places:
                 drawerLayout.closeDrawers();
                 Intent searchActivity = new Intent(this, SearchActivity.class);
-                searchActivity.putExtra("com.elletec.safariwiz.activityViews.USER_LOCATION_LAT", userLocationMarker.getPosition().getLatitude());
-                searchActivity.putExtra("com.elletec.safariwiz.activityViews.USER_LOCATION_LNG", userLocationMarker.getPosition().getLongitude());
+                searchActivity.putExtra(SearchActivity.USER_LOCATION_LAT, userLocationMarker.getPosition().getLatitude());
+                searchActivity.putExtra(SearchActivity.USER_LOCATION_LNG, userLocationMarker.getPosition().getLongitude());
                 startActivity(searchActivity);
                 break;
             case R.id.menu_share_app:
@@ -637,7 +636,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
                             // Clearing the user type makes the next onCreate send the user to the
                             // login screen. The clear-task flags remove this activity from the
                             // back stack.
-                            prefs.edit().putString("com.elletec.safariwiz.USER_TYPE", null).apply();
+                            prefs.edit().putString(SAFARIWIZ_USER_TYPE, null).apply();
                             Intent intent = new Intent(this, UserLogin.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
@@ -673,8 +672,8 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
                     break;
                 }
                 Intent searchActivity = new Intent(this, SearchActivity.class);
-                searchActivity.putExtra("com.elletec.safariwiz.activityViews.USER_LOCATION_LAT", userLocationMarker.getPosition().getLatitude());
-                searchActivity.putExtra("com.elletec.safariwiz.activityViews.USER_LOCATION_LNG", userLocationMarker.getPosition().getLongitude());
+                searchActivity.putExtra(SearchActivity.USER_LOCATION_LAT, userLocationMarker.getPosition().getLatitude());
+                searchActivity.putExtra(SearchActivity.USER_LOCATION_LNG, userLocationMarker.getPosition().getLongitude());
                 startActivity(searchActivity);
                 break;
             default:
@@ -957,7 +956,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
      */
     private long getLocationAge(Location newLocation) {
         long locationAge;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             long currentTimeInMilli = SystemClock.elapsedRealtimeNanos() / 1000000;
             long locationTimeInMilli = newLocation.getElapsedRealtimeNanos() / 1000000;
             locationAge = currentTimeInMilli - locationTimeInMilli;
@@ -1292,10 +1291,10 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
         // Formatting and then re-parsing "now" trims it to whole seconds, so both timestamps
         // compared below have the same one-second resolution.
         currentPostTime = simpleDateFormat.format(new Date());
-        oldPostTime = prefs.getString("com.elletec.safariwiz.SAFARIWIZ_LAST_ALERT_POST_TIME", null);
+        oldPostTime = prefs.getString(SAFARIWIZ_LAST_ALERT_POST_TIME, null);
 
         if(oldPostTime == null) {
-            prefs.edit().putString("com.elletec.safariwiz.SAFARIWIZ_LAST_ALERT_POST_TIME", currentPostTime).apply();
+            prefs.edit().putString(SAFARIWIZ_LAST_ALERT_POST_TIME, currentPostTime).apply();
             return true;
         }else{
             try {
@@ -1309,7 +1308,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
                     // allowed. The stored string has no time zone, so it is read back in the
                     // current default zone.
                     if ((currentTimestamp - oldTimestamp) > 30000) {
-                        prefs.edit().putString("com.elletec.safariwiz.SAFARIWIZ_LAST_ALERT_POST_TIME", currentPostTime).apply();
+                        prefs.edit().putString(SAFARIWIZ_LAST_ALERT_POST_TIME, currentPostTime).apply();
                         return true;
                     }
                 }else {
@@ -1611,15 +1610,15 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
     @Override
     protected void onPause() {
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putString("com.elletec.safariwiz.SAFARIWIZ_TILE_SOURCE", mMapView.getTileProvider().getTileSource().name());
-        edit.putFloat("com.elletec.safariwiz.SAFARIWIZ_MAP_ORIENTATION", mMapView.getMapOrientation());
-        edit.putString("com.elletec.safariwiz.SAFARIWIZ_LOCATION_LAT", String.valueOf(mMapView.getMapCenter().getLatitude()));
-        edit.putString("com.elletec.safariwiz.SAFARIWIZ_LOCATION_LNG", String.valueOf(mMapView.getMapCenter().getLongitude()));
+        edit.putString(SAFARIWIZ_TILE_SOURCE, mMapView.getTileProvider().getTileSource().name());
+        edit.putFloat(SAFARIWIZ_MAP_ORIENTATION, mMapView.getMapOrientation());
+        edit.putString(SAFARIWIZ_LOCATION_LAT, String.valueOf(mMapView.getMapCenter().getLatitude()));
+        edit.putString(SAFARIWIZ_LOCATION_LNG, String.valueOf(mMapView.getMapCenter().getLongitude()));
         if (userLocationMarker != null) {
-            edit.putString("com.elletec.safariwiz.SAFARIWIZ_USER_LOCATION_LAT", String.valueOf(userLocationMarker.getPosition().getLatitude()));
-            edit.putString("com.elletec.safariwiz.SAFARIWIZ_USER_LOCATION_LNG", String.valueOf(userLocationMarker.getPosition().getLongitude()));
+            edit.putString(SAFARIWIZ_USER_LOCATION_LAT, String.valueOf(userLocationMarker.getPosition().getLatitude()));
+            edit.putString(SAFARIWIZ_USER_LOCATION_LNG, String.valueOf(userLocationMarker.getPosition().getLongitude()));
         }
-        edit.putBoolean("com.elletec.safariwiz.SAFARIWIZ_SHOW_LOCATION", userLocationOverlay.isMyLocationEnabled());
+        edit.putBoolean(SAFARIWIZ_SHOW_LOCATION, userLocationOverlay.isMyLocationEnabled());
         edit.apply();
 
         if (customerSupportDialog.isShowing())

@@ -15,7 +15,7 @@ class SpeedLimitToggleTask extends TimerTask {
     public void run() {
         // Any value other than 80 becomes 80. The view update is posted because timer tasks run
         // off the UI thread.
-        mapActivity.toggleSpeedLimit = mapActivity.toggleSpeedLimit == 80 ? 60 : 80;
+        mapActivity.toggleSpeedLimit = mapActivity.toggleSpeedLimit == DriverMapActivity.CHANGE_SPEEDLIMIT_TO_80 ? DriverMapActivity.CHANGE_SPEEDLIMIT_TO_60 : DriverMapActivity.CHANGE_SPEEDLIMIT_TO_80;
         mapActivity.runOnUiThread(() -> mapActivity.loadSpeedLimit("" + mapActivity.toggleSpeedLimit));
     }
 }

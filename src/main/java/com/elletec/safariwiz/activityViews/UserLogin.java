@@ -45,8 +45,8 @@ public class UserLogin extends AppCompatActivity implements SafariWizConstants {
         setContentView(R.layout.activity_user_login);
 
         progressDialog = new ProgressDialog(this);
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.elletec.safariwiz.SAFARIWIZ_PREFS", MODE_PRIVATE);
-        sharedPreferences.getString("com.elletec.safariwiz.USER_TYPE", null);
+        SharedPreferences sharedPreferences = this.getSharedPreferences(SAFARIWIZ_PREFS, MODE_PRIVATE);
+        sharedPreferences.getString(SAFARIWIZ_USER_TYPE, null);
 
 //      Get the instance of firebaseAuth
         mAuth = FirebaseAuth.getInstance();
@@ -70,7 +70,7 @@ public class UserLogin extends AppCompatActivity implements SafariWizConstants {
                         progressDialog.dismiss();
                         // The stored string matches the database node name, and the same value is
                         // written on registration and on form sign-in.
-                        sharedPreferences.edit().putString("com.elletec.safariwiz.USER_TYPE", "ServiceProviders").apply();
+                        sharedPreferences.edit().putString(SAFARIWIZ_USER_TYPE, "ServiceProviders").apply();
                         Intent map_activity_intent = new Intent(UserLogin.this, ServiceProviderMapActivity.class);
                         // NEW_TASK with CLEAR_TASK empties the back stack, so pressing Back on the
                         // map does not return to this login screen.
@@ -88,7 +88,7 @@ public class UserLogin extends AppCompatActivity implements SafariWizConstants {
                                 if (snapshot.exists()){
                                     Log.i(TAG, "User had already logged in");
                                     progressDialog.dismiss();
-                                    sharedPreferences.edit().putString("com.elletec.safariwiz.USER_TYPE", "Drivers").apply();
+                                    sharedPreferences.edit().putString(SAFARIWIZ_USER_TYPE, "Drivers").apply();
                                     Intent map_activity_intent = new Intent(UserLogin.this, DriverMapActivity.class);
                                     map_activity_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                     startActivity(map_activity_intent);
@@ -166,7 +166,7 @@ public class UserLogin extends AppCompatActivity implements SafariWizConstants {
                                                         @Override
                                                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                                                             if(snapshot.exists()){
-                                                                sharedPreferences.edit().putString("com.elletec.safariwiz.USER_TYPE", "ServiceProviders").apply();
+                                                                sharedPreferences.edit().putString(SAFARIWIZ_USER_TYPE, "ServiceProviders").apply();
                                                                 Intent serviceProviderMapIntent = new Intent(UserLogin.this, ServiceProviderMapActivity.class);
                                                                 serviceProviderMapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                                 startActivity(serviceProviderMapIntent);
@@ -187,7 +187,7 @@ public class UserLogin extends AppCompatActivity implements SafariWizConstants {
                                                         @Override
                                                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                                                             if(snapshot.exists()){
-                                                                sharedPreferences.edit().putString("com.elletec.safariwiz.USER_TYPE", "Drivers").apply();
+                                                                sharedPreferences.edit().putString(SAFARIWIZ_USER_TYPE, "Drivers").apply();
                                                                 Intent mapIntent = new Intent(UserLogin.this, DriverMapActivity.class);
                                                                 mapIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                                 startActivity(mapIntent);

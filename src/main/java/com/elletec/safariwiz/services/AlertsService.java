@@ -24,6 +24,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
+import com.elletec.safariwiz.App;
 import com.elletec.safariwiz.R;
 import com.elletec.safariwiz.activityViews.DriverMapActivity;
 import com.elletec.safariwiz.models.Alerts;
@@ -77,7 +78,7 @@ public class AlertsService extends Service {
             serviceMessage = intent.getStringExtra("AlertsServiceMessageExtra");
 
 
-        Notification notification = new NotificationCompat.Builder(this, "SafariWizHelpRequestServiceChannelId")
+        Notification notification = new NotificationCompat.Builder(this, App.HELP_REQUEST_NOTIFICATION_CHANNEL_ID)
                 .setContentTitle("SafariWiz Alert Service")
                 .setContentText(serviceMessage)
                 .setSmallIcon(R.drawable.safariwiz_logo)

@@ -9,6 +9,7 @@ import android.os.IBinder;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
+import com.elletec.safariwiz.App;
 import com.elletec.safariwiz.R;
 import com.elletec.safariwiz.activityViews.DriverMapActivity;
 
@@ -46,7 +47,7 @@ public class HelpRequestsService extends Service {
                 new Intent(this, DriverMapActivity.class),
                 0);
 
-        Notification notification = new NotificationCompat.Builder(this, "SafariWizHelpRequestServiceChannelId")
+        Notification notification = new NotificationCompat.Builder(this, App.HELP_REQUEST_NOTIFICATION_CHANNEL_ID)
                 .setContentTitle("SafariWiz Help Requests Service")
                 .setContentText("A driver requestested for help, you have 5 seconds to respond")
                 .setSmallIcon(R.drawable.safariwiz_logo)
