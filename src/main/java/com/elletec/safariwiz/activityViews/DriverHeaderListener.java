@@ -55,8 +55,8 @@ class DriverHeaderListener implements ValueEventListener {
                 // setOnClickListener replaces any earlier listener, so repeated data changes don't
                 // stack handlers.
                 mapActivity.user_profile_pic.setOnClickListener(v -> {
-                    Intent goAcountPage = new Intent(mapActivity, AccountActivity.class);
-                    mapActivity.startActivity(goAcountPage);
+                    Intent goAccountPage = new Intent(mapActivity, AccountActivity.class);
+                    mapActivity.startActivity(goAccountPage);
                 });
                 return;
             }

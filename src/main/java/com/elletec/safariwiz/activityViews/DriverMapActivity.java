@@ -631,7 +631,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("You are about to log out")
                         .setCancelable(false)
-                        .setPositiveButton("OK", (DialogInterface.OnClickListener) (dialog, which) -> {
+                        .setPositiveButton("OK", (dialog, which) -> {
                             mAuth.signOut();
                             // Clearing the user type makes the next onCreate send the user to the
                             // login screen. The clear-task flags remove this activity from the
@@ -640,7 +640,7 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
                             Intent intent = new Intent(this, UserLogin.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
-                        }).setNegativeButton("CANCEL", (DialogInterface.OnClickListener) (dialog, which) -> dialog.cancel());
+                        }).setNegativeButton("CANCEL", (dialog, which) -> dialog.cancel());
                 AlertDialog alertDialog = builder.create();
                 alertDialog.show();
                 break;
@@ -803,7 +803,6 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
         // call.
         Snackbar mSnackBar = Snackbar.make(mapContentView, message, duration);
 
-        mSnackBar.getView();
         mSnackBar.setTextColor(textColor);
         mSnackBar.show();
     }
@@ -830,10 +829,10 @@ public class DriverMapActivity extends AppCompatActivity implements PermissionsL
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("Your GPS seems to be disabled, would you like to enable it?")
                 .setCancelable(false)
-                .setPositiveButton("Yes", (DialogInterface.OnClickListener) (dialog, which) -> {
+                .setPositiveButton("Yes", (dialog, which) -> {
                     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                     startActivity(intent);
-                }).setNegativeButton("No", (DialogInterface.OnClickListener) (dialog, which) -> dialog.cancel());
+                }).setNegativeButton("No", (dialog, which) -> dialog.cancel());
         final AlertDialog alert = builder.create();
         alert.show();
     }

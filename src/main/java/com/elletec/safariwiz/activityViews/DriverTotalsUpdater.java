@@ -28,10 +28,10 @@ class DriverTotalsUpdater implements ValueEventListener {
         if (details != null) {
             String driverPreviousRequests = details.getDriverRequests();
             String driverPreviousPoints = details.getDriverPoints();
-            String driverPreviousInteracvtions = details.getDriverAlerts();
+            String driverPreviousInteractions = details.getDriverAlerts();
             // With no stored totals, this session's counts are stored as they are. A single
             // missing total counts as 0.
-            if (driverPreviousRequests == null && driverPreviousPoints == null && driverPreviousInteracvtions == null) {
+            if (driverPreviousRequests == null && driverPreviousPoints == null && driverPreviousInteractions == null) {
                 details.setDriverRequests(String.valueOf(mapActivity.user_requests));
                 details.setDriverPoints(String.valueOf(mapActivity.user_points));
                 details.setDriverAlerts(String.valueOf(mapActivity.user_alerts));
@@ -41,13 +41,13 @@ class DriverTotalsUpdater implements ValueEventListener {
                 // "7.0".
                 double previousRequests = driverPreviousRequests == null ? 0 : Double.parseDouble(driverPreviousRequests);
                 double previousPoints = driverPreviousPoints == null ? 0 : Double.parseDouble(driverPreviousPoints);
-                double previousInteractions = driverPreviousInteracvtions == null ? 0 : Double.parseDouble(driverPreviousInteracvtions);
-                details.setDriverRequests(String.valueOf(((double) mapActivity.user_requests) + previousRequests));
-                details.setDriverPoints(String.valueOf(previousPoints + ((double) mapActivity.user_points)));
-                details.setDriverAlerts(String.valueOf(previousInteractions + ((double) mapActivity.user_alerts)));
+                double previousInteractions = driverPreviousInteractions == null ? 0 : Double.parseDouble(driverPreviousInteractions);
+                details.setDriverRequests(String.valueOf(mapActivity.user_requests + previousRequests));
+                details.setDriverPoints(String.valueOf(previousPoints + mapActivity.user_points));
+                details.setDriverAlerts(String.valueOf(previousInteractions + mapActivity.user_alerts));
             }
             // setValue writes the whole object back over the node.
-            this.databaseReference.setValue(details);
+            databaseReference.setValue(details);
             Log.i("SafariWiz", "Data updated sucessfully");
         }
     }

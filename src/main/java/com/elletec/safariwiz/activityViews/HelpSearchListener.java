@@ -64,18 +64,17 @@ class HelpSearchListener implements GeoQueryEventListener {
                     followUp.cancel();
                 mapActivity.stopFollowingServiceProvider();
                 mapActivity.serviceProviderIDKey = "";
-                this.geoQuery.removeAllListeners();
+                geoQuery.removeAllListeners();
                 mapActivity.serviceProviderAvailable = false;
                 mapActivity.radius = 1;
-                if (this.mapActivity.helpRequestMarker != null) {
-                    this.mapActivity.removeMarker(this.mapActivity.helpRequestMarker);
+                if (mapActivity.helpRequestMarker != null) {
+                    mapActivity.removeMarker(mapActivity.helpRequestMarker);
                 }
-                if (this.mapActivity.helpMarker != null) {
-                    this.mapActivity.removeMarker(this.mapActivity.helpMarker);
+                if (mapActivity.helpMarker != null) {
+                    mapActivity.removeMarker(mapActivity.helpMarker);
                 }
-                Snackbar.make(this.mapActivity.mapContentView, "Request cancelled", BaseTransientBottomBar.LENGTH_SHORT).show();
+                Snackbar.make(mapActivity.mapContentView, "Request cancelled", BaseTransientBottomBar.LENGTH_SHORT).show();
             }).setActionTextColor(ColorStateList.valueOf(Color.RED));
-            snackbar.getView();
             snackbar.show();
             Toast.makeText(mapActivity, "Help finally found, please wait for service provider to respond", Toast.LENGTH_LONG).show();
             if (mapActivity.driverNeedsHelpBool) {
@@ -83,7 +82,7 @@ class HelpSearchListener implements GeoQueryEventListener {
                 followUp = new HelpFollowUp(this);
                 mapActivity.requestHelpTimer.schedule(followUp, 6000);
             } else {
-                this.geoQuery.removeAllListeners();
+                geoQuery.removeAllListeners();
                 if (mapActivity.helpMarker != null) {
                     mapActivity.removeMarker(mapActivity.helpMarker);
                 }
@@ -123,8 +122,8 @@ class HelpSearchListener implements GeoQueryEventListener {
             // getWindow() may return null, hence the check.
             if (mapActivity.customerSupportDialog.getWindow() != null)
                 mapActivity.customerSupportDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            Button closeDilog = mapActivity.customerSupportDialog.findViewById(R.id.close_customer_support_dialog_btn);
-            closeDilog.setOnClickListener(new HelpSupportDialogClose(this));
+            Button closeDialog = mapActivity.customerSupportDialog.findViewById(R.id.close_customer_support_dialog_btn);
+            closeDialog.setOnClickListener(new HelpSupportDialogClose(this));
             mapActivity.customerSupportDialog.show();
             if (mapActivity.helpRequestMarker != null) {
                 // The marker is removed straight from the overlays, so invalidate() forces the map

@@ -21,15 +21,15 @@ class ImportantHelpProviderCheck implements ValueEventListener {
         // one and restart the important-help search.
         if (!dataSnapshot.exists()) {
             if (parent.parent.mapActivity.helpMarker != null) {
-                this.parent.parent.mapActivity.removeMarker(parent.parent.mapActivity.helpMarker);
+                parent.parent.mapActivity.removeMarker(parent.parent.mapActivity.helpMarker);
             }
-            Toast.makeText(this.parent.parent.mapActivity, "Service provider cancelled the request, looking for another...", Toast.LENGTH_LONG).show();
+            Toast.makeText(parent.parent.mapActivity, "Service provider cancelled the request, looking for another...", Toast.LENGTH_LONG).show();
             parent.parent.mapActivity.radius++;
             parent.parent.mapActivity.findImportantHelp(parent.parent.requestType);
             return;
         }
         // The entry is present, so keep tracking the provider's location.
-        this.parent.parent.mapActivity.getServiceProviderLocation();
+        parent.parent.mapActivity.getServiceProviderLocation();
     }
 
     public void onCancelled(@NonNull DatabaseError databaseError) {

@@ -165,11 +165,6 @@ public class NavigationMapActivity extends AppCompatActivity {
 
         RoadManager roadManager = new MapQuestRoadManager("YOUR_MAPQUEST_API_KEY");
 
-
-        ArrayList<GeoPoint> wayPoints = new ArrayList<GeoPoint>();
-        wayPoints.add(start);
-        wayPoints.add(end);
-
         // Start and end are passed in this order because doInBackground reads them by index 0 and
         // 1.
         new RouteAsyncTask(this, roadManager).execute(start, end);
@@ -237,7 +232,6 @@ public class NavigationMapActivity extends AppCompatActivity {
     private void createSnackBar(String message, int length, ColorStateList color) {
         // The snackbar is anchored to the coordinator layout so it can be swiped away.
         final Snackbar snackbar = Snackbar.make(coordinatorLayout, message, length);
-        View sbView = snackbar.getView();
         snackbar.setTextColor(color);
 
         snackbar.show();

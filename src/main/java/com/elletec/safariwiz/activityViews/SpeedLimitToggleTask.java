@@ -11,7 +11,6 @@ class SpeedLimitToggleTask extends TimerTask {
     }
 
     @Override
-
     public void run() {
         // Any value other than 80 becomes 80. The view update is posted because timer tasks run
         // off the UI thread.

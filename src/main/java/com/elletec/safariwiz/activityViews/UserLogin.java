@@ -46,7 +46,6 @@ public class UserLogin extends AppCompatActivity implements SafariWizConstants {
 
         progressDialog = new ProgressDialog(this);
         SharedPreferences sharedPreferences = this.getSharedPreferences(SAFARIWIZ_PREFS, MODE_PRIVATE);
-        sharedPreferences.getString(SAFARIWIZ_USER_TYPE, null);
 
 //      Get the instance of firebaseAuth
         mAuth = FirebaseAuth.getInstance();
