@@ -46,7 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 
-/** Issue 4: sign in, registration, the account screen, its picture and its details. */
+/** Sign in, registration, the account screen, its picture and its details. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static final String PW = "secret1";

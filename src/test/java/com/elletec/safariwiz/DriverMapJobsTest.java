@@ -48,7 +48,7 @@ import java.time.Duration;
 import java.util.*;
 import java.util.function.BooleanSupplier;
 
-/** Issue 5: the driver map, its drawer, road alerts, adverts, totals, search and navigation. */
+/** The driver map, its drawer, road alerts, adverts, totals, search and navigation. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverMapJobsTest {
 
@@ -79,7 +79,6 @@ public class DriverMapJobsTest {
         idle();
     }
 
-    // Job 1
     @Test
     public void mapOpensAtLastKnownPositionTicksAndNextOpensFromWhatPauseSaved() {
         signInDriver();
@@ -140,7 +139,6 @@ public class DriverMapJobsTest {
         assertNull(shadowOf(provider).getNextStartedService());
     }
 
-    // Job 2
     @Test
     public void positionFixesAreFilteredBeforeTheyMoveTheMarker() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
@@ -177,7 +175,6 @@ public class DriverMapJobsTest {
         assertTrue(shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
-    // Job 3
     @Test
     public void drawerShowsTheDriverAndEveryItemLeadsWhereItSays() {
         DriverMapActivity map = openMap();
@@ -228,7 +225,6 @@ public class DriverMapJobsTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
     }
 
-    // Job 4
     @Test
     public void eachAlertPieceWritesItsTypeUnderOnePushKeyAndCounts() {
         ActivityController<DriverMapActivity> controller = openMapController();
@@ -283,7 +279,6 @@ public class DriverMapJobsTest {
         assertEquals(3, readMap(ALERTS).size());
     }
 
-    // Job 5
     @Test
     public void storedAlertsShowOnceWithTheirIconsAndOldOrRemovedOnesGo() {
         int[] icons = {R.drawable.traffic_marker, R.drawable.bad_weather_marker, R.drawable.demo_marker, R.drawable.accident_marker,
@@ -315,7 +310,6 @@ public class DriverMapJobsTest {
         assertEquals(TYPES.size(), alertMarkers(map));
     }
 
-    // Job 7
     @Test
     public void closingTheMapAddsTheRunToStoredTotalsOnce() {
         ActivityController<DriverMapActivity> controller = openMapController();
@@ -336,7 +330,6 @@ public class DriverMapJobsTest {
         assertEquals("3.0", driver().getDriverAlerts());
     }
 
-    // Job 6
     @Test
     public void advertsTurnEveryFiveSecondsAndCanBeHidden() {
         DriverMapActivity map = openMap();
@@ -360,7 +353,6 @@ public class DriverMapJobsTest {
         assertEquals(View.VISIBLE, adverts.getVisibility());
     }
 
-    // Job 8
     @Test
     public void searchSendsMapsQueriesAroundTheDriver() {
         shadowOf(openMap()).clickMenuItem(R.id.search_places);
@@ -402,7 +394,6 @@ public class DriverMapJobsTest {
         assertEquals(DriverMapActivity.class.getName(), search.getSupportParentActivityIntent().getComponent().getClassName());
     }
 
-    // Job 9
     @Test
     public void longPressSetsTheDestinationThatNavigationRoutesTo() {
         DriverMapActivity map = openMap();
